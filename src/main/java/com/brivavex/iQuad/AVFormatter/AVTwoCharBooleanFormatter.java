@@ -1,0 +1,47 @@
+package com.brivavex.iQuad.AVFormatter;
+
+public class AVTwoCharBooleanFormatter extends AVFormatter {
+
+	@Override
+	public AVFormatterData dataFromStrings2(String value, String bOn) {
+        AVFormatterData result = new AVFormatterData();
+        result.value = value;
+        result.flags = bOn.equals("true") ? 2 : 1;
+        return result;
+	}
+
+	@Override
+	public AVFormatterData dataFromAV(byte[] value) {
+	  int lsb;
+	  long msb;
+	  AVFormatterData objAVData = new AVFormatterData();
+	  lsb = 0;
+	  msb = 0;
+	  if(value != null){
+		  lsb = value[0];
+		  msb = value[1];
+	  }
+	  objAVData.value = String.format("%d", msb);
+	  int i = (int) lsb;
+
+	  objAVData.flags = i != 0 ? 2 : 1;
+	  return objAVData;
+	}
+
+	@Override
+	public byte [] allocAVFromFormatterData(AVFormatterData value) {
+		//Doesn't handle overflows in value field.
+		byte[] resultArray = new byte[2];
+		resultArray[0] = (byte)(value.flags == 2 ? 1 : 0);
+		Integer result;
+		try{
+			result = new Integer(value.value);
+		} catch (NumberFormatException e) {
+			result = 0;
+		}
+		resultArray[1] = (byte)(result & 0xFF);
+
+		return resultArray;
+	}
+
+}
