@@ -100,7 +100,7 @@ public class DiagnosticActivity extends QuadActivity {
     protected void onListItemClick(int position) {
 		if (dtcAvailable == 1) {
 			if (position == 0) {
-				Intent i = new Intent(this, DTCActivity.class);
+				Intent i = new Intent(this, ReadDTCActivity.class);
 				startActivityForResult(i, 0);
 				return;
 			} else {

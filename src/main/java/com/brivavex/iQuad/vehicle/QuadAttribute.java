@@ -71,6 +71,7 @@ public class QuadAttribute {
     public ArrayList<String> options1;
     public ArrayList<String> optionValues1;
     public String minmax;
+    public Boolean enabled;
 
     private void initialize() {
         shortUnitDescriptions = new HashMap();

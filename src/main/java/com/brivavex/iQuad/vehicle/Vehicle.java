@@ -3,9 +3,9 @@ package com.brivavex.iQuad.vehicle;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.brivavex.iQuad.ImmutableTriple;
+import org.apache.commons.lang3.tuple.ImmutableTriple;
 import com.brivavex.iQuad.MainActivity;
-import com.brivavex.iQuad.Triple;
+import org.apache.commons.lang3.tuple.Triple;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -181,9 +181,9 @@ public class VehicleDataSource {
             /* pick the vehicle list for the connected product */
             URL url = null;
             if (MainActivity.viZion)
-                url = new URL(VIZION_LIST_URL);
+                url = new URL(System.getProperty("iquad.vizionListUrl", VIZION_LIST_URL));
             else
-                url = new URL(VEHICLE_LIST_URL);
+                url = new URL(System.getProperty("iquad.vehicleListUrl", VEHICLE_LIST_URL));
 
             urlConnection = (HttpURLConnection) url.openConnection();
 
