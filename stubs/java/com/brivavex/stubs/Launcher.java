@@ -52,7 +52,7 @@ public class Launcher {
 
 	// The host's part of the app's start; the device list it opens is left for pickDevice
 	public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
-		RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("com.brivavex.iQuad.com.squareup.picasso");
+		RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("com.brivavex.iQuad.com.squareup.picasso").close();
 		device = new QuadzillaStandIn();
 		device.pair();
 		device.start();

@@ -1,0 +1,100 @@
+package com.brivavex.iQuad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ListView;
+
+import com.brivavex.stubs.Launcher;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCanvas;
+
+// The app started as its host starts it (stubs/ Launcher), and the moves a user makes between its screens
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected ActivityController<MainActivity> app;
+	protected MainActivity main;
+	private final HashMap<Activity, ShadowActivity.IntentForResult> openedFrom = new HashMap<>();
+	private final HashMap<Activity, Activity> opener = new HashMap<>();
+
+	// Launches MainActivity; its device list is left open
+	protected void launch(Intent intent) throws Exception {
+		app = Launcher.launch(intent);
+		main = app.get();
+	}
+
+	// Launches MainActivity, picks the tuner's stand-in and waits until the dashboard shows its values
+	protected void startConnected() throws Exception {
+		launch(new Intent(Intent.ACTION_MAIN));
+		Launcher.pickDevice(main);
+		waitFor(() -> DashboardLayout.currentAidValues.get(8) != null && "22".equals(DashboardLayout.currentAidValues.get(8).value), 20000);
+	}
+
+	@After
+	public void closeApp() {
+		if (app != null) {
+			Launcher.close(app);
+		}
+	}
+
+	protected static void waitFor(BooleanSupplier condition, long millis) {
+		assertTrue("timed out", Launcher.waitFor(condition, millis));
+	}
+
+	protected static void idle(long millis) {
+		Launcher.idle(millis);
+	}
+
+	// Opens the screen that `from` started for a result, as Android would
+	protected <T extends Activity> T open(Activity from, Class<T> type) {
+		ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(type.getName(), next.intent.getComponent().getClassName());
+		T screen = Robolectric.buildActivity(type, next.intent).setup().get();
+		openedFrom.put(screen, next);
+		opener.put(screen, from);
+		return screen;
+	}
+
+	// Hands a finished screen's result back to the screen that opened it
+	protected void returnResult(Activity screen) {
+		assertTrue(screen.isFinishing());
+		shadowOf(opener.get(screen)).receiveResult(openedFrom.get(screen).intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	protected static void clickRow(Activity screen, int listId, int position) {
+		ListView list = screen.findViewById(listId);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(position);
+	}
+
+	// The texts a view draws
+	protected static List<String> drawnTexts(View view) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+		view.layout(0, 0, 200, 200);
+		view.draw(canvas);
+		ShadowCanvas shadow = shadowOf(canvas);
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
+			texts.add(shadow.getDrawnTextEvent(i).text);
+		}
+		return texts;
+	}
+}
