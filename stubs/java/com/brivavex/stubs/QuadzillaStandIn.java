@@ -185,6 +185,8 @@ public class QuadzillaStandIn {
 						out.write(frame('V', entry.getKey(), entry.getValue()));
 					}
 				}
+				// wakes the app's read at once
+				out.flush();
 				Thread.sleep(TICK);
 			}
 		} catch (IOException e) {

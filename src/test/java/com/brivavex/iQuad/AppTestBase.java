@@ -11,11 +11,15 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.brivavex.stubs.Launcher;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,6 +41,14 @@ public abstract class AppTestBase {
 
 	// Launches MainActivity; its device list is left open
 	protected void launch(Intent intent) throws Exception {
+		// static state that a new process would start without
+		MainActivity.newVehicle = false;
+		DashboardLayout.currentAidMinValues.clear();
+		DashboardLayout.currentAidMaxValues.clear();
+		DashboardLayout.previousAidValues.clear();
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		app = Launcher.launch(intent);
 		main = app.get();
 	}
@@ -61,6 +73,12 @@ public abstract class AppTestBase {
 
 	protected static void idle(long millis) {
 		Launcher.idle(millis);
+	}
+
+	// The gear button, the last view MainActivity adds to the dashboard, opens the main menu
+	protected MainMenuActivity openMenu() {
+		main.theLayout.getChildAt(main.theLayout.getChildCount() - 1).performClick();
+		return open(main, MainMenuActivity.class);
 	}
 
 	// Opens the screen that `from` started for a result, as Android would
