@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class MenuTest extends AppTestBase {
 
-	// Taps the gear button, the last view MainActivity adds to the dashboard
+	// The menu's items as it lists them
 	private static List<Object> items(MainMenuActivity menu) {
 		ListAdapter adapter = menu.getListAdapter();
 		List<Object> items = new ArrayList<>();
