@@ -1025,7 +1025,8 @@ public class MainActivity extends QuadActivity {
 				// AID 39 - Torque Lock
 				b = mChatService.getAID(TORQUE_LOCK_AID);
 				if (b != null) {
-					AVFormatterData avData = theCurrentVehicle.getTorqueLock().formatter.dataFromAV(b);
+					QuadAttribute torqueLock = theCurrentVehicle.getTorqueLock();
+					AVFormatterData avData = (torqueLock != null ? torqueLock.formatter : new AVBooleanFormatter()).dataFromAV(b);
 					if (avData != null) {
 						theLayout.updateAID(TORQUE_LOCK_AID, avData);
 					}

@@ -58,11 +58,11 @@ public class ReadDTCActivity extends ListActivity {
      AVFormatterData af225 = avform225.dataFromAV(avData225);
      tmp224 = ((AVDTCData224) af224.additionalData).DTCData;
      tmp225 = ((ArrayList<Object>) af225.additionalData);
-     for (int i = 0; i < tmp224.size(); i++)
+     for (int i = 0; i < Math.max(tmp224.size(), tmp225.size()); i++)
      {
-    	 if (dtcInfo.containsKey( tmp224.get(i)))
+    	 if (i < tmp224.size() && dtcInfo.containsKey( tmp224.get(i)))
     		 dtcCodes.add(tmp224.get(i));
-    	 if (dtcInfo.containsKey( tmp225.get(i)))
+    	 if (i < tmp225.size() && dtcInfo.containsKey( tmp225.get(i)))
     		 dtcCodes.add(tmp225.get(i));
      }
 	 

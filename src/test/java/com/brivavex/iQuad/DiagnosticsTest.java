@@ -47,6 +47,6 @@ public class DiagnosticsTest extends AppTestBase {
 		clickRow(diagnostic, R.id.listTuningProfiles, 0);
 		ReadDTCActivity dtc = open(diagnostic, ReadDTCActivity.class);
 		assertEquals(List.of("P0087: Fuel Rail/System Pressure - Too Low", "P0401: Exhaust Gas Recirculation Flow Insufficient Detected",
-				"P0299: Turbocharger Underboost", "P0101: Mass Air Flow Circuit Range/Performance"), rows(dtc, android.R.id.list));
+				"P0299: Turbocharger Underboost", "P0470: Exhaust Pressure Sensor Malfunction"), rows(dtc, android.R.id.list));
 	}
 }

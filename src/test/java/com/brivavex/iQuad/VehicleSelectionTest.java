@@ -75,7 +75,7 @@ public class VehicleSelectionTest extends AppTestBase {
 
 	@Test
 	public void pickedServerVehicleBecomesCurrentSettingsClearedDashboardRebuilt() throws Exception {
-		launch(new Intent(Intent.ACTION_MAIN));
+		startConnected();
 		main.getSharedPreferences(MainActivity.CURRENT_AID_SETTINGS, 0).edit().putString("150", "800").commit();
 		View before = dashboard();
 		VehicleSelectionActivity screen = vehicleSelection();
@@ -91,6 +91,11 @@ public class VehicleSelectionTest extends AppTestBase {
 		assertNotSame(before, after);
 		// the rebuilt dashboard's gauge drawer offers the Dodge's two sensors
 		assertEquals(2, ((AdapterView<?>) after.findViewById(R.id.listview)).getAdapter().getCount());
+		// and follows the unit (the Dodge has no torqueLock entry): EGT 900, then 1180 written to the stand-in through the app's link
+		waitFor(() -> drawnTexts(after.findViewById(92)).contains("900"), 10000);
+		MainActivity.mChatService.setAID(75, new byte[] { (byte) 0x9C, 4, 0, 0 });
+		MainActivity.mChatService.btsSend(new byte[] { 75 }, 1);
+		waitFor(() -> drawnTexts(after.findViewById(92)).contains("1180"), 10000);
 	}
 
 	@Test
