@@ -57,6 +57,12 @@ public class CategoryActivity extends QuadActivity {
 		}, 2000, 1000);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		categoryTimer.cancel();
+	}
+
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			Log.d("iQuadDebug", "Back from Category!");

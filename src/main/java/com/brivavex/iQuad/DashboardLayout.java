@@ -372,7 +372,7 @@ public class DashboardLayout extends FrameLayout {
         boolean done = false;
         StringBuilder exportBuffer = new StringBuilder();
         StringBuilder valueBuffer = new StringBuilder();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss.SSS");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 
         while (done == false) {
 
@@ -427,7 +427,7 @@ public class DashboardLayout extends FrameLayout {
 
         Uri contentUri = null;
 
-        df = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+        df = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
         String filenameBase = String.format(
                 "%s-%s",
                 MainActivity.viZion ? "viZion" : "iQuad",
@@ -443,8 +443,11 @@ public class DashboardLayout extends FrameLayout {
 
             File dataLogTempFile = File.createTempFile(filenameBase, ".csv", dataLogFolder);
             OutputStreamWriter fileSaver = new OutputStreamWriter(new FileOutputStream(dataLogTempFile));
-            fileSaver.write(exportBuffer.toString());
-            fileSaver.close();
+            try {
+                fileSaver.write(exportBuffer.toString());
+            } finally {
+                fileSaver.close();
+            }
             //auth meant to match what is defined in the android manifest
             contentUri = FileProvider.getUriForFile(getContext(),"com.brivavex.iQuad.files",dataLogTempFile);
         } catch(Exception e) {
@@ -692,6 +695,7 @@ public class DashboardLayout extends FrameLayout {
         if(mediaPlayer != null)
         {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }

@@ -27,6 +27,7 @@ public class DataBaseHelper {
 		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(myContext.getAssets().open(DTC_ASSET), "UTF-8"));
 		SQLiteDatabase db = myContext.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
+		boolean created = false;
 		try {
 			db.execSQL("CREATE TABLE dtc (_id INTEGER PRIMARY KEY, code TEXT, description TEXT)");
 			String line;
@@ -36,9 +37,14 @@ public class DataBaseHelper {
 					db.execSQL("INSERT INTO dtc (code, description) VALUES (?, ?)", new Object[] { line.substring(0, tab), line.substring(tab + 1) });
 				}
 			}
+			created = true;
 		} finally {
 			reader.close();
 			db.close();
+			// a partial database would be taken as complete on the next run
+			if (!created) {
+				myContext.deleteDatabase(DB_NAME);
+			}
 		}
 	}
 }

@@ -64,6 +64,12 @@ public class DataLogActivity extends QuadActivity {
 		}, 2000, 1000);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		logTimer.cancel();
+	}
+
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			Log.d("iQuadDebug", "Back from Data Logging!");

@@ -68,6 +68,12 @@ public class DiagnosticActivity extends QuadActivity {
 	
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		diagTimer.cancel();
+	}
+
 	 public boolean onKeyDown(int keyCode, KeyEvent event) {
 		    if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 		    	Log.d("iQuadDebug", "Back from Settings!");

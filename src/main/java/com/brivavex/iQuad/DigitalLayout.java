@@ -166,7 +166,7 @@ public class DigitalLayout extends QuadzillaLayout{
 		if (view != null) {
 			// make sure we save the empty status in the preferences file
 			view.setAID(-1);
-			closeIcon.setVisibility(View.GONE);
+			findViewById(closeIcon.getId()).setVisibility(View.GONE);
 			
 			SharedPreferences prefs = ourContext.getSharedPreferences("iQuadPrefs", 0);
 			SharedPreferences.Editor editor = prefs.edit();

@@ -92,8 +92,9 @@ public class EditAttributeActivity extends QuadActivity {
 				} catch (NumberFormatException nfe) {
 					try {
 						newValue = nf.parse(editAttrValue).floatValue();
+						editAttrValue = String.format(Locale.US, format, newValue);
 					} catch (ParseException e) {
-						newValue = new Float(0);
+						newValue = Float.NaN;
 					}
 				}
 				newAttributeValue = editAttrValue;

@@ -15,6 +15,7 @@ import com.brivavex.iQuad.vehicle.QuadAttributeGroup;
 import com.brivavex.iQuad.vehicle.TuningProfile;
 
 import java.util.List;
+import java.util.Locale;
 
 public class EditEqualizerGroupActivity extends QuadActivity {
 	public static final String NEW_PROFILE_VALUE = "newProfileValue";
@@ -74,7 +75,7 @@ public class EditEqualizerGroupActivity extends QuadActivity {
 			knob.setLowWarningValue(attribute.warningValueLow);
 			knob.setHighWarningValue(attribute.warningValueHigh);
 			knob.setSelectedValue(selectedValue);
-			knob.setTag(attribute);
+			knob.setTag(itemView.findViewById(R.id.equalizer_cell_value));
 
 			// Value
 			Button valueButton = (Button) itemView
@@ -188,7 +189,7 @@ public class EditEqualizerGroupActivity extends QuadActivity {
 		QuadAttribute attribute = (QuadAttribute) valueButton.getTag();
 		String format = String.format("%%.%df",
 				attribute.decimalDigits.longValue());
-		String text = String.format(format, value);
+		String text = String.format(Locale.US, format, value);
 		valueButton.setText(text);
 		mProfile.settingsMap.remove(attribute.aid.toString());
 		mProfile.settingsMap.put(attribute.aid.toString(), text);

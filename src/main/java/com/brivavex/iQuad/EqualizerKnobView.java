@@ -166,7 +166,7 @@ public class EqualizerKnobView extends View {
 	private void moveToTouchAtPoint(int x, int y) {
 		float height = mMeasuredRect.height();
 
-		float percent = ((float)(height - y)/height);
+		float percent = ((float)(height - (y - mSpace))/height);
 		setSelectedValue(mMinDisplayValue + percent * (mMaxDisplayValue - mMinDisplayValue));
 		
 		if (mSelectedValueChangedListener != null) {

@@ -525,7 +525,7 @@ public class GaugeLayout extends QuadzillaLayout {
 		if (theGauge != null) {
 			
 			theGauge.setAID(-1);
-    		selectedGauge.setVisibility(View.GONE);
+    		findViewById(selectedGauge.getId()).setVisibility(View.GONE);
     
     	    SharedPreferences prefs = ourContext.getSharedPreferences("iQuadPrefs", Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = prefs.edit();

@@ -419,7 +419,7 @@ public class HybridLayout extends QuadzillaLayout
 		if ( gaugeView != null  )
 		{
 			gaugeView.setAID(-1);
-			v.setVisibility(View.GONE);
+			findViewById(v.getId()).setVisibility(View.GONE);
 
 			SharedPreferences.Editor prefs = ourContext.getSharedPreferences("iQuadPrefs", 0).edit();
 			prefs.remove(new Integer(gaugeView.getId()).toString());

@@ -547,7 +547,7 @@ public class MainActivity extends QuadActivity {
 			case MESSAGE_VEHICLE_CHANGE:
 				newVehicle = true;
 				smarty = false;
-		        if (theCurrentVehicle.smarty != null) {
+		        if (theCurrentVehicle.smarty != null && viZion) {
 		            if (theCurrentVehicle.smarty.equals("YES")) {
 		                smarty = true;
 		            }
@@ -605,11 +605,11 @@ public class MainActivity extends QuadActivity {
 				final String bannerImageUrl = adImage.first;
 				final String bannerDestinationUrl = adImage.second;
 
-				Picasso.get()
-						.load(bannerImageUrl)
-						.into(bannerImage);
-
 				if (!bannerImageUrl.isEmpty()) {
+					Picasso.get()
+							.load(bannerImageUrl)
+							.into(bannerImage);
+
 					bannerImage.setOnClickListener(v -> {
 						Intent intent = new Intent(MainActivity.this, WebviewActivity.class);
 						intent.putExtra("URL", bannerDestinationUrl);
@@ -739,9 +739,12 @@ public class MainActivity extends QuadActivity {
 		}
 		byte[] b = mChatService.getAID(aidToChange);
 		if (b[0] != 0 || szValue >= 0) {
-			szValue = b[0] + szValue;
+			szValue = (b[0] & 0xff) + szValue;
 			if (szValue > 255) {
 				szValue = 255;
+			}
+			if (szValue < 0) {
+				szValue = 0;
 			}
 			b[0] = (byte) (szValue & 0xff);
 			mChatService.setAID(aidToChange, b);
@@ -941,7 +944,7 @@ public class MainActivity extends QuadActivity {
 		}
 	};
 	
-	private boolean inTimer = false;
+	private volatile boolean inTimer = false;
 	
 	private Runnable Timer_Tick = new Runnable() {
 		public void run() {

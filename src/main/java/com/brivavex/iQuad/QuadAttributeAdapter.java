@@ -51,7 +51,7 @@ public class QuadAttributeAdapter extends ArrayAdapter<QuadAttribute> {
         label = (TextView) row.findViewById(R.id.setting_value);
         String curVal = currentAidSettings.getString(qa.aid.toString(), "0");
         label.setText(String.format("%s %s", curVal, qa.unit));
-        rowButtonView.add(position, row.findViewById(R.id.setting_state));
+        row.findViewById(R.id.setting_state).setTag(position);
         ToggleButton togBut = (ToggleButton) row.findViewById(R.id.setting_state);
         if (currentAidEnabled.contains(qa.aid.toString()))
         	togBut.setChecked(true);
@@ -64,7 +64,7 @@ public class QuadAttributeAdapter extends ArrayAdapter<QuadAttribute> {
 		            @Override
 		            public void onClick(View v) 
 		            {
-		            	int position =  rowButtonView.indexOf((View) v);
+		            	int position = (Integer) v.getTag();
 		            	ToggleButton tbb = (ToggleButton) v;
 		        		((SettingsActivity) context).attributeToggled(position, tbb.isChecked());
 		            	

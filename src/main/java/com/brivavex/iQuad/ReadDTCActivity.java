@@ -39,7 +39,7 @@ public class ReadDTCActivity extends ListActivity {
      TextView textTitle = (TextView) this.findViewById(R.id.menu_title);
      textTitle.setText("DTC Codes");
      // open the database
-  	 SQLiteDatabase db = this.openOrCreateDatabase("DTCDB.sqlite", MODE_WORLD_READABLE, null);
+  	 SQLiteDatabase db = this.openOrCreateDatabase("DTCDB.sqlite", MODE_PRIVATE, null);
      Cursor cursor = db.query("dtc", null, null, null, null, null, null);
      cursor.getCount();
      LogCursorInfo(cursor);
@@ -60,9 +60,9 @@ public class ReadDTCActivity extends ListActivity {
      tmp225 = ((ArrayList<Object>) af225.additionalData);
      for (int i = 0; i < Math.max(tmp224.size(), tmp225.size()); i++)
      {
-    	 if (i < tmp224.size() && dtcInfo.containsKey( tmp224.get(i)))
+    	 if (i < tmp224.size())
     		 dtcCodes.add(tmp224.get(i));
-    	 if (i < tmp225.size() && dtcInfo.containsKey( tmp225.get(i)))
+    	 if (i < tmp225.size())
     		 dtcCodes.add(tmp225.get(i));
      }
 	 

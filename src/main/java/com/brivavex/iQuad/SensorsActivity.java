@@ -59,7 +59,7 @@ public class SensorsActivity extends QuadActivity {
 			if (requestCode >= REQUEST_UPDATE_ALERT && resultCode ==-1){
 				Integer index = requestCode-REQUEST_UPDATE_ALERT;
 				Uri uri = (Uri)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-				updateWarningAlert(index, uri.toString());
+				updateWarningAlert(index, uri != null ? uri.toString() : "");
 			}
 		}
 	};

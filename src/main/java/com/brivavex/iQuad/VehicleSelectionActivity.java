@@ -75,6 +75,9 @@ public class VehicleSelectionActivity extends ListActivity
 
                 handler.post(new Runnable() {
                     public void run() {
+                        // the screen was closed while loading
+                        if (dialog == null)
+                            return;
                         dialog.dismiss();
                         dialog = null;
 
@@ -83,6 +86,15 @@ public class VehicleSelectionActivity extends ListActivity
                 });                
             }
         }.start();          
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -38,6 +39,7 @@ public abstract class AppTestBase {
 	protected MainActivity main;
 	private final HashMap<Activity, ShadowActivity.IntentForResult> openedFrom = new HashMap<>();
 	private final HashMap<Activity, Activity> opener = new HashMap<>();
+	private final HashMap<Activity, ActivityController<?>> controllers = new HashMap<>();
 
 	// Launches MainActivity; its device list is left open
 	protected void launch(Intent intent) throws Exception {
@@ -85,7 +87,9 @@ public abstract class AppTestBase {
 	protected <T extends Activity> T open(Activity from, Class<T> type) {
 		ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
 		assertEquals(type.getName(), next.intent.getComponent().getClassName());
-		T screen = Robolectric.buildActivity(type, next.intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, next.intent).setup();
+		T screen = controller.get();
+		controllers.put(screen, controller);
 		openedFrom.put(screen, next);
 		opener.put(screen, from);
 		return screen;
@@ -95,6 +99,28 @@ public abstract class AppTestBase {
 	protected void returnResult(Activity screen) {
 		assertTrue(screen.isFinishing());
 		shadowOf(opener.get(screen)).receiveResult(openedFrom.get(screen).intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	// Android destroys a screen without the Back key (rotation, system finish)
+	protected void destroy(Activity screen) {
+		controllers.get(screen).pause().stop().destroy();
+	}
+
+	// Android destroys a screen without the Back key (rotation, system finish); returns how often its list is still refreshed
+	protected int refreshesAfterDestroy(Activity screen, int listId) {
+		int[] refreshes = { 0 };
+		((ListView) screen.findViewById(listId)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				refreshes[0]++;
+			}
+		});
+		waitFor(() -> refreshes[0] > 0, 5000);
+		destroy(screen);
+		idle(300);
+		int before = refreshes[0];
+		idle(2500);
+		return refreshes[0] - before;
 	}
 
 	protected static void clickRow(Activity screen, int listId, int position) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -150,6 +151,7 @@ public class DashboardTest extends AppTestBase {
 		rows.getChildAt(0).findViewById(R.id.setting_options).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(sensors).getNextStartedActivityForResult();
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
+		shadowOf(sensors).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()); // Silent
 		shadowOf(sensors).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
 
 		idle(300);
@@ -163,6 +165,13 @@ public class DashboardTest extends AppTestBase {
 		waitFor(() -> warning.getVisibility() == View.VISIBLE, 5000);
 		assertEquals(R.drawable.bg_selector_alert, resId(dash.slideHandleButton.getBackground()));
 		assertTrue(dash.mediaPlayer.isPlaying());
+
+		// Boost back under the warning value: the alert stops and its player is released
+		MediaPlayer player = dash.mediaPlayer;
+		MainActivity.mChatService.setAID(8, new byte[] { 10, 0, 0, 0 });
+		MainActivity.mChatService.btsSend(new byte[] { 8 }, 1);
+		waitFor(() -> dash.mediaPlayer == null, 5000);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.brivavex.stubs.Launcher;
 
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 
 import org.junit.Test;
 
@@ -59,6 +60,8 @@ public class DataLogTest extends AppTestBase {
 		String[] lines = csv.split("\n");
 		assertEquals("Timestamp,Engine Speed,Timestamp,Boost,Timestamp,EGT,Timestamp,Rail Pressure,Timestamp,Coolant Temp", lines[0]);
 		assertEquals("30", lines[1].split(",")[3]);
+		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS").format(DashboardLayout.previousAidValues.get(8).get(0).getTimestamp()), lines[1].split(",")[2]);
 		assertFalse(csv.contains(",22,"));
+		assertEquals(0, refreshesAfterDestroy(log, R.id.listTuningProfiles));
 	}
 }

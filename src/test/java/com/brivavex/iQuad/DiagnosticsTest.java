@@ -43,10 +43,12 @@ public class DiagnosticsTest extends AppTestBase {
 		clickRow(diagnostic, R.id.listTuningProfiles, 1);
 		CategoryActivity engine = open(diagnostic, CategoryActivity.class);
 		assertEquals(List.of("Battery Voltage 13.8 V", "Intake Air Temp 85 \u00b0F"), rows(engine, R.id.listTuningProfiles));
+		assertEquals(0, refreshesAfterDestroy(engine, R.id.listTuningProfiles));
 
 		clickRow(diagnostic, R.id.listTuningProfiles, 0);
 		ReadDTCActivity dtc = open(diagnostic, ReadDTCActivity.class);
 		assertEquals(List.of("P0087: Fuel Rail/System Pressure - Too Low", "P0401: Exhaust Gas Recirculation Flow Insufficient Detected",
-				"P0299: Turbocharger Underboost", "P0470: Exhaust Pressure Sensor Malfunction"), rows(dtc, android.R.id.list));
+				"P0299: Turbocharger Underboost", "P1234: No Info", "P0470: Exhaust Pressure Sensor Malfunction"), rows(dtc, android.R.id.list));
+		assertEquals(0, refreshesAfterDestroy(diagnostic, R.id.listTuningProfiles));
 	}
 }

@@ -21,6 +21,7 @@ import com.brivavex.stubs.Launcher;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -96,7 +97,13 @@ public class SettingsTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 4.10
 		clickRow(info, R.id.listAttributes, 2);
 		EditAttributeActivity edit = open(info, EditAttributeActivity.class);
-		save(edit, "33.5");
+		Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.GERMANY); // the user types a decimal comma
+			save(edit, "33,5");
+		} finally {
+			Locale.setDefault(locale);
+		}
 		returnResult(edit);
 		assertEquals("33.5 INCHES", ((TextView) row(info, 2, R.id.setting_value)).getText().toString());
 

@@ -68,6 +68,8 @@ public class TuningTest extends AppTestBase {
 		enter(timing, "12");
 		assertFalse(timing.isFinishing());
 		assertEquals("Please use values between 0 and 10", dialogMessage());
+		enter(timing, "");
+		assertFalse(timing.isFinishing());
 		enter(timing, "7");
 		returnResult(timing);
 

@@ -1,11 +1,13 @@
 package com.brivavex.iQuad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class VehicleSelectionTest extends AppTestBase {
 
@@ -96,6 +99,9 @@ public class VehicleSelectionTest extends AppTestBase {
 		MainActivity.mChatService.setAID(75, new byte[] { (byte) 0x9C, 4, 0, 0 });
 		MainActivity.mChatService.btsSend(new byte[] { 75 }, 1);
 		waitFor(() -> drawnTexts(after.findViewById(92)).contains("1180"), 10000);
+		// the Dodge is marked smarty, which only the viZion app takes: + is one level up
+		after.findViewById(2001).performClick();
+		waitFor(() -> Launcher.device.value(9)[0] == 4, 5000);
 	}
 
 	@Test
@@ -114,6 +120,18 @@ public class VehicleSelectionTest extends AppTestBase {
 		assertEquals("1.5", MainActivity.theCurrentVehicle.version);
 		assertTrue(main.getSharedPreferences(MainActivity.STORED_VEHICLES, 0).getString("Ford 2003-2007", "").contains("\"1.5\""));
 		leave(screen);
+	}
+
+	@Test
+	public void closedWhileLoadingDropsItsDialog() throws Exception {
+		launch(new Intent(Intent.ACTION_MAIN));
+		menu = openMenu();
+		clickRow(menu, android.R.id.list, MainMenuActivity.VEHICLE_SELECTION_POSITION);
+		VehicleSelectionActivity screen = open(menu, VehicleSelectionActivity.class);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		destroy(screen);
+		assertFalse(loading.isShowing());
+		idle(1000);
 	}
 
 	@Test
