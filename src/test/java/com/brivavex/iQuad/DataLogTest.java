@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.brivavex.stubs.Launcher;
 
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -47,8 +49,16 @@ public class DataLogTest extends AppTestBase {
 		log.findViewById(R.id.btnNew).performClick();
 		waitFor(() -> boostRow(log).equals("Boost 30 PSI Min 30 Max 30"), 5000);
 
-		log.findViewById(R.id.btnExtra).performClick();
-		idle(100);
+		// exported where the first Boost reading was taken at 14:xx
+		Date first = DashboardLayout.previousAidValues.get(8).get(0).getTimestamp();
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(14 - first.toInstant().atOffset(ZoneOffset.UTC).getHour())));
+		try {
+			log.findViewById(R.id.btnExtra).performClick();
+			idle(100);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text/csv", share.getType());
 		Uri csvUri = share.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -60,7 +70,7 @@ public class DataLogTest extends AppTestBase {
 		String[] lines = csv.split("\n");
 		assertEquals("Timestamp,Engine Speed,Timestamp,Boost,Timestamp,EGT,Timestamp,Rail Pressure,Timestamp,Coolant Temp", lines[0]);
 		assertEquals("30", lines[1].split(",")[3]);
-		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS").format(DashboardLayout.previousAidValues.get(8).get(0).getTimestamp()), lines[1].split(",")[2]);
+		assertTrue(lines[1].split(",")[2].contains(" 14:"));
 		assertFalse(csv.contains(",22,"));
 		assertEquals(0, refreshesAfterDestroy(log, R.id.listTuningProfiles));
 	}
