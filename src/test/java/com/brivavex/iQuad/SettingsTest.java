@@ -15,14 +15,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivavex.iQuad.AVFormatter.AVFormatter;
+import com.brivavex.iQuad.AVFormatter.AVThreeCharTurboFormatter;
+import com.brivavex.iQuad.AVFormatter.AVTwoCharBooleanFormatter;
+import com.brivavex.iQuad.AVFormatter.AVTwoCharGearFormatter;
 import com.brivavex.iQuad.bluetooth.DeviceListActivity;
 import com.brivavex.iQuad.vehicle.QuadAttribute;
+import com.brivavex.iQuad.vehicle.VehicleDataSource;
 import com.brivavex.stubs.Launcher;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -83,6 +91,29 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("300 DEGF", ((TextView) row(settings, 1, R.id.setting_value)).getText().toString());
 	}
 
+	// On a German device the user types the value with a decimal comma
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void valueTypedWithADecimalCommaReachesDevice() throws Exception {
+		startConnected();
+		SettingsActivity settings = open(menuItem("Settings"), SettingsActivity.class);
+		clickRow(settings, R.id.listAttributes, 0); // 150 Idle Speed
+		EditAttributeActivity edit = open(settings, EditAttributeActivity.class);
+		save(edit, "800,0");
+		returnResult(edit);
+		waitForDevice(150, 0x20, 3, 0, 0);
+	}
+
+	// What the unit holds for a setting reads back as the app writes it
+	@Test
+	public void settingBytesReadBackAsWritten() {
+		AVFormatter turbo = new AVThreeCharTurboFormatter();
+		assertEquals(AVFormatter.AVFlagEnabled | AVFormatter.AVFlagTimerBased, turbo.dataFromAV(new byte[] { 3, 0x2C, 1 }).flags);
+		assertEquals(AVFormatter.AVFlagDisabled | AVFormatter.AVFlagEGTBased, turbo.dataFromAV(new byte[] { 0, 0x2C, 1 }).flags);
+		assertEquals("200", new AVTwoCharBooleanFormatter().dataFromAV(new byte[] { 1, (byte) 200 }).value);
+		assertEquals("200", new AVTwoCharGearFormatter().dataFromAV(new byte[] { 1, (byte) 200 }).value);
+	}
+
 	@Test
 	public void driveTrainInfoKeptAndSentOnBack() throws Exception {
 		startConnected();
@@ -140,5 +171,15 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(101, (int) kept.get(1).warningRule);
 		assertEquals(1400, (int) kept.get(2).warningValue);
 		assertEquals(sound.toString(), kept.get(4).warningAlert);
+
+		// an attribute saved as JSON loads back with its rule and sound
+		for (int i : new int[] { 1, 4 }) {
+			HashMap<Object, Object> saved = new HashMap<>();
+			VehicleDataSource.parseJSONObject(new JSONObject(kept.get(i).toJSON().toString()), saved);
+			QuadAttribute reloaded = new QuadAttribute();
+			reloaded.loadAttributes(saved);
+			assertEquals(kept.get(i).warningRule, reloaded.warningRule);
+			assertEquals(kept.get(i).warningAlert, reloaded.warningAlert);
+		}
 	}
 }

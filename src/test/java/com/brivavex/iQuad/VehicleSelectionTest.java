@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class VehicleSelectionTest extends AppTestBase {
 
@@ -114,6 +115,19 @@ public class VehicleSelectionTest extends AppTestBase {
 		assertEquals("1.5", MainActivity.theCurrentVehicle.version);
 		assertTrue(main.getSharedPreferences(MainActivity.STORED_VEHICLES, 0).getString("Ford 2003-2007", "").contains("\"1.5\""));
 		leave(screen);
+	}
+
+	@Test
+	public void anUpdateThatCannotBeFetchedKeepsTheStoredVehicle() throws Exception {
+		launch(new Intent(Intent.ACTION_MAIN));
+		storeOldFord();
+		VehicleSelectionActivity screen = vehicleSelection();
+		Launcher.server.stop();
+		pick(screen, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+		assertEquals("Ford 2003-2007", MainActivity.theCurrentVehicle.name);
+		assertTrue(main.getSharedPreferences(MainActivity.STORED_VEHICLES, 0).getString("Ford 2003-2007", "").contains("\"1.0\""));
 	}
 
 	@Test

@@ -1,5 +1,9 @@
 package com.brivavex.iQuad.AVFormatter;
 
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.util.Locale;
+
 public class AVNumberFormatter extends AVFormatter
 {        
     public AVNumberFormatter(Float offset, Float multFactor, Integer decimalDigits)
@@ -47,7 +51,12 @@ public class AVNumberFormatter extends AVFormatter
         try {
             val = new Double(data.value).doubleValue();
         } catch(NumberFormatException e) {
-            val = 0.0;
+            try {
+                // fall back to the device locale's form, e.g. a decimal comma
+                val = NumberFormat.getNumberInstance(Locale.getDefault()).parse(data.value).doubleValue();
+            } catch(ParseException ex) {
+                val = 0.0;
+            }
         }
 
         val -= offset;

@@ -23,8 +23,8 @@ public class AVThreeCharTurboFormatter extends AVFormatter {
 		  }
 	  }
 	  objAVData.value = String.format("%d", ulLongValue);
-	  objAVData.flags = 1;
-	  objAVData.flags |= 8;
+	  objAVData.flags = (value != null && (value[0] & 1) == 1) ? 2 : 1;
+	  objAVData.flags |= (value != null && (value[0] & 2) == 2) ? 16 : 8;
 	  return objAVData;
   }
   

@@ -30,6 +30,8 @@ public class AVTimeFormatter  extends AVFormatter {
 	@Override
 	public byte[] allocAVFromFormatterData(AVFormatterData value) {	
 		byte[] byteArray = new byte[4];
+		String[] parts = value.value.trim().split(":");
+		hrs = new Integer(parts[0]); mins = new Integer(parts[1]); secs = new Integer(parts[2]);
 		byteArray[0] =  (byte)(hrs & 0xFF);
 		byteArray[1] =  (byte)((hrs/256) & 0xFF);
 		byteArray[2] =  (byte)(mins & 0xFF);

@@ -19,7 +19,7 @@ public class AVTwoCharBooleanFormatter extends AVFormatter {
 	  msb = 0;
 	  if(value != null){
 		  lsb = value[0];
-		  msb = value[1];
+		  msb = value[1] & 0xFF;
 	  }
 	  objAVData.value = String.format("%d", msb);
 	  int i = (int) lsb;

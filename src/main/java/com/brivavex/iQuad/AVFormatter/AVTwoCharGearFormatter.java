@@ -29,7 +29,7 @@ public class AVTwoCharGearFormatter extends AVFormatter {
       msb = 0;
       if(value != null){
     	  gear = value[0];
-          msb = value[1];
+          msb = value[1] & 0xFF;
       }
       objAVData.value = String.format("%d", msb);
       

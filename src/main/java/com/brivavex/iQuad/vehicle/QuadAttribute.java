@@ -323,9 +323,17 @@ public class QuadAttribute {
                 sah.key("warningValue");
                 sah.value(warningValue.toString());
             }
-            if (formatter != null) {
+            if (warningRule != null) {
+                sah.key("warningRule");
+                sah.value(warningRule.toString());
+            }
+            if (warningAlert != null) {
+                sah.key("warningAlert");
+                sah.value(warningAlert);
+            }
+            if (formatterType != null) {
                 sah.key("formatter");
-                sah.value(formatter.toString());
+                sah.value(formatterType.toString());
             }
             if (offset != null) {
                 sah.key("offset");

@@ -40,7 +40,7 @@ public class QuadAttributeGroup {
         }
         items = new ArrayList<QuadAttribute>();
         ArrayList<Object> arrayList = (ArrayList<Object>) m.get("items");
-        for (int i = 0; i < arrayList.size(); i++) {
+        for (int i = 0; arrayList != null && i < arrayList.size(); i++) {
             QuadAttribute quadAttribute = new QuadAttribute();
             HashMap<Object, Object> valueMap = (HashMap<Object, Object>) arrayList.get(i);
             quadAttribute.loadAttributes(valueMap);

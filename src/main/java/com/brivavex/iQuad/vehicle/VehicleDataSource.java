@@ -407,14 +407,13 @@ public class VehicleDataSource {
             SharedPreferences storedPrefs = context.getSharedPreferences("iQuadStoredVehicles", Context.MODE_PRIVATE);
             SharedPreferences.Editor storedEditor = storedPrefs.edit();
 
-            storedEditor.remove(vehicle.name);
-
             for (int i = 0; i < remoteVehicles.size(); i++) {
                 Vehicle remote = (Vehicle)remoteVehicles.get(i);
                 if (vehicle.name.equals(remote.name)) {
            /*
             * select this name and save it to SharedPreferences
             */
+                    storedEditor.remove(vehicle.name);
                     String jsonStore = VehicleDataSource.toJSON(null, remote.info).toString();
                     storedEditor.putString(remote.name, jsonStore);
                     break;
