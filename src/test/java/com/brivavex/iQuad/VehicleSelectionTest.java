@@ -135,6 +135,19 @@ public class VehicleSelectionTest extends AppTestBase {
 	}
 
 	@Test
+	public void anUpdateThatCannotBeFetchedKeepsTheStoredVehicle() throws Exception {
+		launch(new Intent(Intent.ACTION_MAIN));
+		storeOldFord();
+		VehicleSelectionActivity screen = vehicleSelection();
+		Launcher.server.stop();
+		pick(screen, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+		assertEquals("Ford 2003-2007", MainActivity.theCurrentVehicle.name);
+		assertTrue(main.getSharedPreferences(MainActivity.STORED_VEHICLES, 0).getString("Ford 2003-2007", "").contains("\"1.0\""));
+	}
+
+	@Test
 	public void withTheServerDownStoredAndDemoVehiclesAreStillListed() throws Exception {
 		launch(new Intent(Intent.ACTION_MAIN));
 		storeOldFord();
