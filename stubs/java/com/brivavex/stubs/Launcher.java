@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.brivavex.iQuad.DashboardLayout;
 import com.brivavex.iQuad.MainActivity;
+import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.bluetooth.DeviceListActivity;
 import com.brivavex.iQuad.vehicle.QuadAttribute;
 
@@ -40,7 +41,7 @@ public class Launcher {
 	public void start() throws Exception {
 		ActivityController<MainActivity> app = launch(new Intent(Intent.ACTION_MAIN));
 		pickDevice(app.get());
-		waitFor(() -> MainActivity.mChatService != null && MainActivity.mChatService.getState() == 3, 10000);
+		waitFor(() -> MainActivity.mChatService != null && MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED, 10000);
 		idle(6000);
 		for (QuadAttribute sensor : MainActivity.theCurrentVehicle.getSensors(app.get())) {
 			System.out.println(sensor.name + " = " + DashboardLayout.currentAidValues.get(sensor.aid).value + " " + sensor.unit);

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
+import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.bluetooth.DeviceListActivity;
 import com.brivavex.stubs.Launcher;
 import com.brivavex.stubs.QuadzillaStandIn;
@@ -39,7 +40,7 @@ public class ConnectTest extends AppTestBase {
 		Launcher.device.breakLink();
 		waitFor(() -> MainActivity.mChatService == null, 5000);
 		// the auto-reconnect timer fires after 30 s; the new link delivers the unit's values
-		waitFor(() -> MainActivity.mChatService != null && MainActivity.mChatService.getState() == 3 && MainActivity.mChatService.getAID(8) != null, 45000);
+		waitFor(() -> MainActivity.mChatService != null && MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED && MainActivity.mChatService.getAID(8) != null, 45000);
 	}
 
 	// A device whose socket can't be made while `off`, as with Bluetooth turned off

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListAdapter;
 
+import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.bluetooth.DeviceListActivity;
 import com.brivavex.stubs.Launcher;
 
@@ -55,6 +56,6 @@ public class MenuTest extends AppTestBase {
 		clickRow(menu, android.R.id.list, items(menu).indexOf("Connect"));
 		returnResult(menu);
 		Launcher.pickDevice(main);
-		waitFor(() -> MainActivity.mChatService != null && MainActivity.mChatService.getState() == 3, 10000);
+		waitFor(() -> MainActivity.mChatService != null && MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED, 10000);
 	}
 }
