@@ -20,8 +20,8 @@ public class AVDTCFormatter224 extends AVFormatter
         int i, len;
 
         if (data != null) {
-            valueString = new Integer(data[1]).toString();
-            numberOfDTCReported = new Integer(data[2]).toString();
+            valueString = Integer.toString(data[1]);
+            numberOfDTCReported = Integer.toString(data[2]);
 
             len = data[2];
 

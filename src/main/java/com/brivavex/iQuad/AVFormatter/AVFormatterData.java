@@ -9,7 +9,7 @@ public class AVFormatterData
 
     public AVFormatterData()
     {
-        value = new String("0");
+        value = "0";
         fValue = new Float(0.0f);
     }
 }

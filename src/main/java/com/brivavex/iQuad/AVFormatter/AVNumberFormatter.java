@@ -34,7 +34,6 @@ public class AVNumberFormatter extends AVFormatter
 
         val = fval * multiplyFactor + offset;
         vdata.fValue = new Float(val);
-        vdata.value = new String();		
 
         vdata.value = String.format(String.format("%%.%df", decimalDigits), val);
 
@@ -49,7 +48,7 @@ public class AVNumberFormatter extends AVFormatter
         int i;
 
         try {
-            val = new Double(data.value).doubleValue();
+            val = Double.parseDouble(data.value);
         } catch(NumberFormatException e) {
             try {
                 // fall back to the device locale's form, e.g. a decimal comma
@@ -62,7 +61,7 @@ public class AVNumberFormatter extends AVFormatter
         val -= offset;
         val /= multiplyFactor;
 
-        lval = new Double(val).longValue();
+        lval = (long) val;
 
         for (i = 0; i < 4; i++)
         {

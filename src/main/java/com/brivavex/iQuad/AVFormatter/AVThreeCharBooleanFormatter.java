@@ -42,7 +42,6 @@ public class AVThreeCharBooleanFormatter extends AVFormatter
             }
         }
 
-        vdata.value = new String();
         vdata.value = String.format(String.format("%%.%df", decimalDigits), (double) val);
 
         if (flags != 0) {

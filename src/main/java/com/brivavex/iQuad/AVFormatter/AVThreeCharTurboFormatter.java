@@ -5,8 +5,8 @@ public class AVThreeCharTurboFormatter extends AVFormatter {
   public AVFormatterData dataFromStrings3(String value, String bOn, String mode) {
     AVFormatterData result = new AVFormatterData();
     result.value = value;
-    result.flags = bOn.equals("true") ? 2 : 1;
-    result.flags |= mode.equals("1") ? 16 : 8;
+    result.flags = bOn.equals("true") ? AVFlagEnabled : AVFlagDisabled;
+    result.flags |= mode.equals("1") ? AVFlagTimerBased : AVFlagEGTBased;
     return result;
   }
 	
@@ -23,16 +23,16 @@ public class AVThreeCharTurboFormatter extends AVFormatter {
 		  }
 	  }
 	  objAVData.value = String.format("%d", ulLongValue);
-	  objAVData.flags = (value != null && (value[0] & 1) == 1) ? 2 : 1;
-	  objAVData.flags |= (value != null && (value[0] & 2) == 2) ? 16 : 8;
+	  objAVData.flags = (value != null && (value[0] & 1) == 1) ? AVFlagEnabled : AVFlagDisabled;
+	  objAVData.flags |= (value != null && (value[0] & 2) == 2) ? AVFlagTimerBased : AVFlagEGTBased;
 	  return objAVData;
   }
   
   public byte [] allocAVFromFormatterData(AVFormatterData value) {
 	  byte[] byteArray = new byte[3];
 	  
-	  byteArray[0] = (byte) ((value.flags & 2) == 2 ? 1 : 0);
-	  byteArray[0] |= (byte) ((value.flags & 16) == 16 ? 2 : 0 );
+	  byteArray[0] = (byte) ((value.flags & AVFlagEnabled) == AVFlagEnabled ? 1 : 0);
+	  byteArray[0] |= (byte) ((value.flags & AVFlagTimerBased) == AVFlagTimerBased ? 2 : 0 );
 	  Integer iValue = new Integer(value.value);
 	  for(int i = 0; i<2;i++){
 		  byteArray[i+1] = (byte) (iValue % 256);

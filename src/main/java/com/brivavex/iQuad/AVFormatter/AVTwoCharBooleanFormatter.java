@@ -6,7 +6,7 @@ public class AVTwoCharBooleanFormatter extends AVFormatter {
 	public AVFormatterData dataFromStrings2(String value, String bOn) {
         AVFormatterData result = new AVFormatterData();
         result.value = value;
-        result.flags = bOn.equals("true") ? 2 : 1;
+        result.flags = bOn.equals("true") ? AVFlagEnabled : AVFlagDisabled;
         return result;
 	}
 
@@ -22,9 +22,8 @@ public class AVTwoCharBooleanFormatter extends AVFormatter {
 		  msb = value[1] & 0xFF;
 	  }
 	  objAVData.value = String.format("%d", msb);
-	  int i = (int) lsb;
 
-	  objAVData.flags = i != 0 ? 2 : 1;
+	  objAVData.flags = lsb != 0 ? AVFlagEnabled : AVFlagDisabled;
 	  return objAVData;
 	}
 
@@ -32,7 +31,7 @@ public class AVTwoCharBooleanFormatter extends AVFormatter {
 	public byte [] allocAVFromFormatterData(AVFormatterData value) {
 		//Doesn't handle overflows in value field.
 		byte[] resultArray = new byte[2];
-		resultArray[0] = (byte)(value.flags == 2 ? 1 : 0);
+		resultArray[0] = (byte)(value.flags == AVFlagEnabled ? 1 : 0);
 		Integer result;
 		try{
 			result = new Integer(value.value);

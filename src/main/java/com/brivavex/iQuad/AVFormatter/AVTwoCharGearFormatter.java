@@ -7,7 +7,7 @@ public class AVTwoCharGearFormatter extends AVFormatter {
 	public AVFormatterData dataFromStrings2(String value, String gear) {
 		AVFormatterData result = new AVFormatterData();
         result.value = value;
-        switch(new Integer(gear).intValue()){
+        switch(Integer.parseInt(gear)){
         case 1:
             result.flags = 2;
             break;

@@ -6,8 +6,8 @@ import java.util.Locale;
 
 public class AVVehicleSpeedFormatter extends AVNumberFormatter {
 
-	public static String CURRENT_TIRE_SIZE = new String("1");
-	public static String STOCK_TIRE_SIZE = new String("1");
+	public static String CURRENT_TIRE_SIZE = "1";
+	public static String STOCK_TIRE_SIZE = "1";
        
     public static void setCurrentTireSize(String value) {
     	CURRENT_TIRE_SIZE = value;

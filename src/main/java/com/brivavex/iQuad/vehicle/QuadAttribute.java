@@ -108,7 +108,7 @@ public class QuadAttribute {
 		if (m.containsKey("unit")) {
             unit = (String) shortUnitDescriptions.get( (String) m.get("unit"));
             if (unit == null) {
-                unit = new String( (String) m.get("unit"));
+                unit = (String) m.get("unit");
             }
         }
         if (m.containsKey("minmax")) {
@@ -146,7 +146,7 @@ public class QuadAttribute {
         if (m.containsKey("warningRule")) {
             warningRule = new Integer(m.get("warningRule").toString());
         } else {
-            warningRule = new Integer(0);
+            warningRule = new Integer(WARNING_RULE_NONE);
         }
 
         if (m.containsKey("warningAlert")) {
@@ -163,7 +163,7 @@ public class QuadAttribute {
         if (m.containsKey("formatter")) {
             formatterType = new Integer(m.get("formatter").toString());
         } else {
-            formatterType = new Integer(0);
+            formatterType = new Integer(AVFormatterTypeSimple);
         }
 
         if (m.containsKey("offset")) {
@@ -274,133 +274,133 @@ public class QuadAttribute {
 	}
 
     public JSONStringer toJSON() {
-        JSONStringer sah = new JSONStringer();
+        JSONStringer json = new JSONStringer();
 
         try {
-            sah.object();
+            json.object();
 
             if (name != null) {
-                sah.key("name");
-                sah.value(name);
+                json.key("name");
+                json.value(name);
             }
             if (aid != null) {
-                sah.key("aid");
-                sah.value(aid.toString());
+                json.key("aid");
+                json.value(aid.toString());
             }
             if (category != null) {
-                sah.key("category");
-                sah.value(category);
+                json.key("category");
+                json.value(category);
             }
             if (unit != null) {
-                sah.key("unit");
-                sah.value(unit);
+                json.key("unit");
+                json.value(unit);
             }
             if (decimalDigits != null) {
-                sah.key("decimalDigits");
-                sah.value(decimalDigits.toString());
+                json.key("decimalDigits");
+                json.value(decimalDigits.toString());
             }
             if (minValue != null) {
-                sah.key("minValue");
-                sah.value(minValue.toString());
+                json.key("minValue");
+                json.value(minValue.toString());
             }
             if (maxValue != null) {
-                sah.key("maxValue");
-                sah.value(maxValue.toString());
+                json.key("maxValue");
+                json.value(maxValue.toString());
             }
             if (minmax != null) {
-                sah.key("minmax");
-                sah.value(minmax.toString());
+                json.key("minmax");
+                json.value(minmax);
             }
             if (warningValueLow != null) {
-                sah.key("warningvaluelow");
-                sah.value(warningValueLow.toString());
+                json.key("warningvaluelow");
+                json.value(warningValueLow.toString());
             }
             if (warningValueHigh != null) {
-                sah.key("warningvaluehigh");
-                sah.value(warningValueHigh.toString());
+                json.key("warningvaluehigh");
+                json.value(warningValueHigh.toString());
             }
             if (warningValue != null) {
-                sah.key("warningValue");
-                sah.value(warningValue.toString());
+                json.key("warningValue");
+                json.value(warningValue.toString());
             }
             if (warningRule != null) {
-                sah.key("warningRule");
-                sah.value(warningRule.toString());
+                json.key("warningRule");
+                json.value(warningRule.toString());
             }
             if (warningAlert != null) {
-                sah.key("warningAlert");
-                sah.value(warningAlert);
+                json.key("warningAlert");
+                json.value(warningAlert);
             }
             if (formatterType != null) {
-                sah.key("formatter");
-                sah.value(formatterType.toString());
+                json.key("formatter");
+                json.value(formatterType.toString());
             }
             if (offset != null) {
-                sah.key("offset");
-                sah.value(offset.toString());
+                json.key("offset");
+                json.value(offset.toString());
             }
             if (additionalUnit != null) {
-                sah.key("additionalUnit");
-                sah.value(additionalUnit.toString());
+                json.key("additionalUnit");
+                json.value(additionalUnit);
             }
             if (additionalMinValue != null) {
-                sah.key("additionalMinValue");
-                sah.value(additionalMinValue.toString());
+                json.key("additionalMinValue");
+                json.value(additionalMinValue.toString());
             }
             if (additionalMaxValue != null) {
-                sah.key("additionalMaxValue");
-                sah.value(additionalMaxValue.toString());
+                json.key("additionalMaxValue");
+                json.value(additionalMaxValue.toString());
             }
             if (multiplyFactor != null) {
-                sah.key("multiplyFactor");
-                sah.value(multiplyFactor.toString());
+                json.key("multiplyFactor");
+                json.value(multiplyFactor.toString());
             }
             if (toggable != null) {
-                sah.key("toggable");
-                sah.value(toggable.toString());
+                json.key("toggable");
+                json.value(toggable.toString());
             }
             if (options != null) {
-                sah.key("options");
-                sah.array();
+                json.key("options");
+                json.array();
                 Iterator<String> iter = options.iterator();
                 while (iter.hasNext()) {
-                    sah.value(iter.next());
+                    json.value(iter.next());
                 }
-                sah.endArray();
+                json.endArray();
             }
             if (optionValues != null) {
-                sah.key("optionValues");
-                sah.array();
+                json.key("optionValues");
+                json.array();
                 Iterator<String> iter = optionValues.iterator();
                 while (iter.hasNext()) {
-                    sah.value(iter.next());
+                    json.value(iter.next());
                 }
-                sah.endArray();
+                json.endArray();
             }
             if (options1 != null) {
-                sah.key("options1");
-                sah.array();
+                json.key("options1");
+                json.array();
                 Iterator<String> iter = options1.iterator();
                 while (iter.hasNext()) {
-                    sah.value(iter.next());
+                    json.value(iter.next());
                 }
-                sah.endArray();
+                json.endArray();
             }
             if (optionValues1 != null) {
-                sah.key("optionValues1");
-                sah.array();
+                json.key("optionValues1");
+                json.array();
                 Iterator<String> iter = optionValues1.iterator();
                 while (iter.hasNext()) {
-                    sah.value(iter.next());
+                    json.value(iter.next());
                 }
-                sah.endArray();
+                json.endArray();
             }
-            sah.endObject();
+            json.endObject();
         } catch (JSONException e) {
             Log.e("iQuadDebug", "toJSON: Error Parsing", e);
         }
 
-        return sah;
+        return json;
     }
 
 }

@@ -22,13 +22,13 @@ public class TuningProfile {
 	
 	
 	public TuningProfile() {
-		settingsMap = new HashMap<Object, Object>();;
+		settingsMap = new HashMap<Object, Object>();
 	}
 
 	public TuningProfile(String profileName, Vehicle vehicle) {
 		this.profileName = profileName;
 		this.vehicleName = vehicle.name;
-		this.settingsMap = new HashMap<Object, Object>();;
+		this.settingsMap = new HashMap<Object, Object>();
 	}
 	
 	public TuningProfile(String import_json_string) {
@@ -38,7 +38,7 @@ public class TuningProfile {
 			HashMap<Object, Object> map = new HashMap<Object, Object>();		 		
             VehicleDataSource.parseJSONObject(json, map);
 			
-			if (map.containsKey(KEY_PROFILE_NAME) == true) {
+			if (map.containsKey(KEY_PROFILE_NAME)) {
 				this.profileName = (String) map.get(KEY_PROFILE_NAME);
 			}
 			if (map.containsKey(KEY_VEHICLE_NAME)) {

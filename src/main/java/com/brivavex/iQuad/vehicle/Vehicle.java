@@ -77,8 +77,8 @@ public class Vehicle {
         HashMap<Object,Object> parametersMap = (HashMap<Object,Object>) info.get("parameters");
         // "categories" array is really just print info found in "sensors" array
         String key = which;
-        if (which.equals(new String("categories")) == true) {
-            key = new String("sensors");
+        if (which.equals("categories")) {
+            key = "sensors";
         }
         ArrayList<Object> parametersArray = (ArrayList<Object>) parametersMap.get(key);
         if (parametersArray == null) {
@@ -92,26 +92,26 @@ public class Vehicle {
             param.loadAttributes(m);
             boolean excludeItem = false;
             // Check for Smarty on viZion
-            if (MainActivity.viZion == true &&
-                MainActivity.smarty == true &&
-                param.aid == 154) {
+            if (MainActivity.viZion &&
+                MainActivity.smarty &&
+                param.aid == MainActivity.WARM_UP_MODE_AID) {
                 // If there is no power level selector remove this param
                 QuadAttribute powerLevel = getPowerLevel();
                 if (powerLevel == null) {
                     excludeItem = true;
                 }
             }
-            if (which.equals(new String("sensors")) == true) {
+            if (which.equals("sensors")) {
                 if (param.category != null) {
                     excludeItem = true;
                 }
             }
-            if (which.equals(new String("categories")) == true) {
+            if (which.equals("categories")) {
                 if (param.category == null) {
                     excludeItem = true;
                 }
             }
-            if (excludeItem == false) {
+            if (!excludeItem) {
                 finalItems.add(param);
             }
             j += 1;
@@ -171,7 +171,7 @@ public class Vehicle {
 	public ArrayList<QuadAttribute> getSensors(Context context) {
         ArrayList<QuadAttribute> sensors = new ArrayList<QuadAttribute>();
         HashMap<String, Triple<Integer, Integer, String>> warningRuleValues = getStoredSensorData(context);
-        for (QuadAttribute quadAttribute : this.getParamArray(new String("sensors"))) {
+        for (QuadAttribute quadAttribute : this.getParamArray("sensors")) {
             if (warningRuleValues.containsKey(quadAttribute.name)) {
                 quadAttribute.warningRule = warningRuleValues.get(quadAttribute.name).getLeft();
                 quadAttribute.warningValue = warningRuleValues.get(quadAttribute.name).getMiddle();
@@ -184,11 +184,11 @@ public class Vehicle {
 
 
     public ArrayList<QuadAttribute> getCategories() {
-        return this.getParamArray(new String("categories"));
+        return this.getParamArray("categories");
     }
 
     public ArrayList<QuadAttributeGroup> getTuningGroups() {
-        return this.getGroupArray(new String("tuning"));
+        return this.getGroupArray("tuning");
     }
     public ArrayList<QuadAttribute> getTuningItems()
     {
@@ -216,7 +216,7 @@ public class Vehicle {
     }
 
     public ArrayList<QuadAttribute> getSettings() {
-        return this.getParamArray(new String("settings"));
+        return this.getParamArray("settings");
     }
     private HashMap<String, Triple<Integer, Integer, String>> getStoredSensorData(Context context)
     {
@@ -237,7 +237,7 @@ public class Vehicle {
         Iterator<String> keys = jsonObject.keys();
         while( keys.hasNext() )
         {
-            String key = (String)keys.next();
+            String key = keys.next();
 
             try {
                 JSONArray jsonArray = jsonObject.getJSONArray(key);
@@ -280,22 +280,22 @@ public class Vehicle {
     }
 
     public QuadAttribute getCurrentGear() {
-        return getParameterMap(new String("currentGear"));
+        return getParameterMap("currentGear");
     }
 
 	public QuadAttribute getPowerLevel() {
-		return getParameterMap(new String("powerLevel"));
+		return getParameterMap("powerLevel");
 	}
 
 	public QuadAttribute getTorqueLock() {
-		return getParameterMap(new String("torqueLock"));
+		return getParameterMap("torqueLock");
 	}
 
 	public QuadAttribute getSootReg() {
-		return getParameterMap(new String("sootReg"));
+		return getParameterMap("sootReg");
 	}
 
 	public QuadAttribute getSoxReg() {
-		return getParameterMap(new String("soxReg"));
+		return getParameterMap("soxReg");
 	}
 }

@@ -90,8 +90,8 @@ public class VehicleDataSource {
                             parseJSONObject(arrObj, childJSONMap);
                             values.add(childJSONMap);
                         } else {
-                            String values2 = array.optString(j);
-                            if (values2 != null) {
+                            String value = array.optString(j);
+                            if (value != null) {
                                 values.add(array.optString(j));
                             }
                         }
@@ -159,7 +159,6 @@ public class VehicleDataSource {
             JSONObject json = null;
             try {
                 json = new JSONObject(jsonStr);
-                int len = json.length();
                 parseJSONObject(json, jsonMap);
                 demoVehicle = new Vehicle(jsonMap);
             } catch (JSONException e) {
@@ -285,7 +284,7 @@ public class VehicleDataSource {
         if (!storedVehicles.isEmpty()) {
             int i;
             for (i = 0; i < storedVehicles.size(); i++) {
-                if (((Vehicle)storedVehicles.get(i)).name.compareToIgnoreCase(vehicle.name) > 0) {
+                if (storedVehicles.get(i).name.compareToIgnoreCase(vehicle.name) > 0) {
                     storedVehicles.add(i, vehicle);
                     added = true;
                     break;
@@ -331,17 +330,17 @@ public class VehicleDataSource {
         if (remotes != null && remotes.size() > 0) {
             if (locals == null || locals.size() == 0) {
                 for (int i = 0; i < remotes.size(); i++) {
-                    Vehicle remote = (Vehicle)remotes.get(i);
+                    Vehicle remote = remotes.get(i);
                     String jsonStore = VehicleDataSource.toJSON(null, remote.info).toString();
                     storedEditor.putString(remote.name, jsonStore);
                 }
                 storedEditor.commit();
             } else { // merge check for new showing on server
                 for (int i = 0; i < remotes.size(); i++) {
-                    Vehicle remote = (Vehicle)remotes.get(i);
+                    Vehicle remote = remotes.get(i);
                     int j;
                     for (j = 0; j < locals.size(); j++) {
-                        if (((Vehicle)locals.get(j)).name.equals(remote.name)) {
+                        if (locals.get(j).name.equals(remote.name)) {
                             break;
                         }
                     }
@@ -361,10 +360,10 @@ public class VehicleDataSource {
         if (locals != null && locals.size() > 0) {
             // flag stored vehicles whose remote version is newer
             for (int i = 0; i < locals.size(); i++){
-                Vehicle local = (Vehicle)locals.get(i);
+                Vehicle local = locals.get(i);
                 if (remotes != null) {
                     for (int j = 0; j < remotes.size(); j++) {
-                        Vehicle remote = (Vehicle) remotes.get(j);
+                        Vehicle remote = remotes.get(j);
                         if (local.name.equals(remote.name)) {
                             Float lVersion = new Float(local.version);
                             Float rVersion = new Float(remote.version);
@@ -385,7 +384,7 @@ public class VehicleDataSource {
 
         // Search for primary, preferred vehicle
         for (int i=0; i < complete.size(); i++) {
-            Vehicle detected =  (Vehicle)complete.get(i);
+            Vehicle detected =  complete.get(i);
             if (detected.name != null && detected.name.equalsIgnoreCase(PRIMARY_VEHICLE_NAME)) {
                 if (i != 0) {
                     // found, so move it to the front
@@ -408,7 +407,7 @@ public class VehicleDataSource {
             SharedPreferences.Editor storedEditor = storedPrefs.edit();
 
             for (int i = 0; i < remoteVehicles.size(); i++) {
-                Vehicle remote = (Vehicle)remoteVehicles.get(i);
+                Vehicle remote = remoteVehicles.get(i);
                 if (vehicle.name.equals(remote.name)) {
            /*
             * select this name and save it to SharedPreferences
