@@ -84,13 +84,13 @@ public class DashboardLayout extends FrameLayout {
     private class DragIconView extends View {
         private static final String DEBUG_TAG = "SimpleGesture->GameAreaView";
         private GestureDetector gestures;
-        private Bitmap droid;
+        private Bitmap icon;
         private Matrix translate = new Matrix();
 
         public DragIconView(Context context, int iconResourceID) {
             super(context);
 
-            droid = BitmapFactory.decodeResource(getResources(), iconResourceID);
+            icon = BitmapFactory.decodeResource(getResources(), iconResourceID);
         }
 
         public void setDetector(GestureDetector region) {
@@ -98,14 +98,14 @@ public class DashboardLayout extends FrameLayout {
         }
 
         public void onMove(float x, float y) {
-            translate.setTranslate(x - droid.getWidth(), y - (droid.getHeight()));
+            translate.setTranslate(x - icon.getWidth(), y - (icon.getHeight()));
             translate.preScale(2.0f, 2.0f);
             invalidate();
         }
 
         @Override
         protected void onDraw(Canvas canvas) {
-            canvas.drawBitmap(droid, translate, null);
+            canvas.drawBitmap(icon, translate, null);
         }
     }
 
@@ -374,7 +374,7 @@ public class DashboardLayout extends FrameLayout {
         StringBuilder valueBuffer = new StringBuilder();
         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 
-        while (done == false) {
+        while (!done) {
 
             valueBuffer.setLength(0);
             boolean isValid = false;
@@ -535,27 +535,25 @@ public class DashboardLayout extends FrameLayout {
 
     }
 	
-    public void updateAID(int aid, AVFormatterData strValue) {
+    public void updateAID(int aid, AVFormatterData formatterData) {
 
         currentAidValues.remove(aid);
-        currentAidValues.put(aid, strValue);
+        currentAidValues.put(aid, formatterData);
 
         if (minmaxDelay == 0) {
-            Float fminV = currentAidMaxValues.get(aid);
-            if (fminV == null) {
-                fminV = new Float(-256000.0);
+            Float limit = currentAidMaxValues.get(aid);
+            if (limit == null) {
+                limit = new Float(-256000.0);
             }
-            Float fminX = fminV;
-            if (fminX < strValue.fValue) {
-                currentAidMaxValues.put(aid, strValue.fValue);
+            if (limit < formatterData.fValue) {
+                currentAidMaxValues.put(aid, formatterData.fValue);
             }
-            fminV = currentAidMinValues.get(aid);
-            if (fminV == null) {
-                fminV = new Float(256000.0);
+            limit = currentAidMinValues.get(aid);
+            if (limit == null) {
+                limit = new Float(256000.0);
             }
-            fminX = fminV;
-            if (fminX > strValue.fValue) {
-                currentAidMinValues.put(aid, strValue.fValue);
+            if (limit > formatterData.fValue) {
+                currentAidMinValues.put(aid, formatterData.fValue);
             }
         }
 
@@ -567,18 +565,18 @@ public class DashboardLayout extends FrameLayout {
         if (valueList.size() == 10000){
             valueList.remove(0);
         }
-        valueList.add(new AIDValue(strValue.fValue, new Date()));
+        valueList.add(new AIDValue(formatterData.fValue, new Date()));
 
-        if (aid == 15) {
-            gaugeLayout.setCurrentValue(aid, strValue.fValue, strValue.value);
-            hybridLayout.setCurrentValue(aid, strValue.fValue, strValue.value);
+        if (aid == MainActivity.MAX_POWER_LEVELS_AID) {
+            gaugeLayout.setCurrentValue(aid, formatterData.fValue, formatterData.value);
+            hybridLayout.setCurrentValue(aid, formatterData.fValue, formatterData.value);
         }
 
         else {
             QuadzillaLayout currentView = (QuadzillaLayout) theViews.getCurrentView();
             if (currentView != null) {
-                if (strValue != null) {
-                    currentView.setCurrentValue(aid, strValue.fValue, strValue.value);
+                if (formatterData != null) {
+                    currentView.setCurrentValue(aid, formatterData.fValue, formatterData.value);
                 }
             }
         }
@@ -788,17 +786,17 @@ public class DashboardLayout extends FrameLayout {
     {
         boolean result = false;
 
-        if (theAttribute.warningRule != 0) {
-            if (theAttribute.warningRule == 3) {
+        if (theAttribute.warningRule != QuadAttribute.WARNING_RULE_NONE) {
+            if (theAttribute.warningRule == QuadAttribute.WARNING_RULE_GREATER) {
                 result = fValue > theAttribute.warningValue;
             }
-            else if (theAttribute.warningRule == 4) {
+            else if (theAttribute.warningRule == QuadAttribute.WARNING_RULE_LESS) {
                 result = fValue < theAttribute.warningValue;
             }
-            else if (theAttribute.warningRule == 2) {
+            else if (theAttribute.warningRule == QuadAttribute.WARNING_RULE_LESS_OR_EQUAL) {
                 result = fValue <= theAttribute.warningValue;
             }
-            else if (theAttribute.warningRule == 1) {
+            else if (theAttribute.warningRule == QuadAttribute.WARNING_RULE_GREATER_OR_EQUAL) {
                 result = fValue >= theAttribute.warningValue;
             }
         }

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.brivavex.iQuad.AVFormatter.AVFormatter;
 import com.brivavex.iQuad.AVFormatter.AVFormatterData;
 
 // ---------------------------------------------------------------------------------------------------------------------------------
@@ -44,13 +45,13 @@ public class GaugeLayout extends QuadzillaLayout {
 
 		ImageView downBackground = new ImageView(context);
 		downBackground.setBackgroundColor(Color.TRANSPARENT);
-		downBackground.setId(2002);
+		downBackground.setId(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON_BKG);
 		downBackground.setImageResource(R.drawable.pwr_down_bkg);
 		downBackground.setLayoutParams(params);
 
 		ImageView upBackground = new ImageView(context);
 		upBackground.setBackgroundColor(Color.TRANSPARENT);
-		upBackground.setId(2003);
+		upBackground.setId(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON_BKG);
 		upBackground.setImageResource(R.drawable.pwr_up_bkg);
 		upBackground.setLayoutParams(params);
 		
@@ -59,18 +60,18 @@ public class GaugeLayout extends QuadzillaLayout {
 		powerDown.setBackgroundColor(Color.TRANSPARENT);
 		powerDown.setImageResource(R.drawable.bmp_power_btn_minus);
 		powerDown.setLayoutParams(params);
-		powerDown.setId(2000);
+		powerDown.setId(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON);
 		powerDown.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				
 				// Power level change request, arg1 gives the direction
-				MainActivity.mainHandler.obtainMessage(8, -1, -1).sendToTarget();
+				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_POWERLEVEL_CHANGE, -1, -1).sendToTarget();
 			}
 		});
-		if (MainActivity.viZion == true) {
-			if (MainActivity.smarty == true) {
+		if (MainActivity.viZion) {
+			if (MainActivity.smarty) {
 				addView(downBackground);
 				addView(powerDown);
 			}
@@ -85,17 +86,17 @@ public class GaugeLayout extends QuadzillaLayout {
 		powerUp.setBackgroundColor(Color.TRANSPARENT);
 		powerUp.setImageResource(R.drawable.bmp_power_btn_plus);
 		powerUp.setLayoutParams(params);
-		powerUp.setId(2001);
+		powerUp.setId(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON);
 		powerUp.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				
-				MainActivity.mainHandler.obtainMessage(8, 1, -1).sendToTarget();
+				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_POWERLEVEL_CHANGE, 1, -1).sendToTarget();
 			}
 		});
-		if (MainActivity.viZion == true) {
-			if (MainActivity.smarty == true) {
+		if (MainActivity.viZion) {
+			if (MainActivity.smarty) {
 				addView(upBackground);
 				addView(powerUp);
 			}
@@ -244,9 +245,9 @@ public class GaugeLayout extends QuadzillaLayout {
 	// ---------------------------------------------------------------------------------------------------------------------
 	
 	@Override
-	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-		super.onLayout(arg0, arg1, arg2, arg3, arg4);
+		super.onLayout(changed, l, t, r, b);
 		
 		final float yAdjustBy = 2.15f;
 
@@ -320,7 +321,7 @@ public class GaugeLayout extends QuadzillaLayout {
 					
 			break;
 
-			case 2002:
+			case PowerLevelButton.POWER_LEVEL_MINUS_BUTTON_BKG:
 
 			adjustBy = screenHeightDp / yAdjustBy; 
 			left -= dipsToPx(adjustBy);
@@ -332,7 +333,7 @@ public class GaugeLayout extends QuadzillaLayout {
 			
 			break;
 
-			case 2003:
+			case PowerLevelButton.POWER_LEVEL_PLUS_BUTTON_BKG:
 
 			adjustBy = screenHeightDp / 2.0f; 
 			left += dipsToPx(adjustBy);
@@ -344,7 +345,7 @@ public class GaugeLayout extends QuadzillaLayout {
 
 			break;
 
-			case 2000:
+			case PowerLevelButton.POWER_LEVEL_MINUS_BUTTON:
 
 			adjustBy = screenHeightDp / 2.0f; 
 			left -= dipsToPx(adjustBy);
@@ -356,7 +357,7 @@ public class GaugeLayout extends QuadzillaLayout {
 			
 			break;
 
-			case 2001:
+			case PowerLevelButton.POWER_LEVEL_PLUS_BUTTON:
 
 			adjustBy = screenHeightDp / 2.0f; 
 			left += dipsToPx(adjustBy);
@@ -368,7 +369,7 @@ public class GaugeLayout extends QuadzillaLayout {
 
 			break;
 
-			case 70:
+			case GAUGE_CLOSE_LEFT:
 
 			adjustBy = screenHeightDp / (1.4f);
 			left -= dipsToPx(adjustBy);
@@ -380,7 +381,7 @@ public class GaugeLayout extends QuadzillaLayout {
 			
 			break;
 
-			case 71:
+			case GAUGE_CLOSE_TOP_LEFT:
 
 			adjustBy = screenHeightDp / (1.6f); 
 			left -= dipsToPx(adjustBy);
@@ -392,7 +393,7 @@ public class GaugeLayout extends QuadzillaLayout {
 			
 			break;
 			
-			case 72:
+			case GAUGE_CLOSE_RIGHT:
 
 			adjustBy = screenHeightDp / (1.4f);
 			left += dipsToPx(adjustBy);
@@ -404,7 +405,7 @@ public class GaugeLayout extends QuadzillaLayout {
 			
 			break;
 			
-			case 73:
+			case GAUGE_CLOSE_TOP_RIGHT:
 
 			adjustBy = screenHeightDp / (1.6f);
 			left += dipsToPx(adjustBy);
@@ -586,28 +587,28 @@ public class GaugeLayout extends QuadzillaLayout {
 	
 	public void drawerOpened() {
 
-		GaugeView GaugeView = null; 
+		GaugeView theGauge = null; 
 			
-		GaugeView = (GaugeView) this.findViewById(91);
-		if (GaugeView.currentAID != -1) {
+		theGauge = (GaugeView) this.findViewById(91);
+		if (theGauge.currentAID != -1) {
 			
 			this.findViewById(GAUGE_CLOSE_LEFT).setVisibility(View.VISIBLE);
 		}
 			
-		GaugeView = (GaugeView) this.findViewById(93);
-		if (GaugeView.currentAID != -1) {
+		theGauge = (GaugeView) this.findViewById(93);
+		if (theGauge.currentAID != -1) {
 			
 			this.findViewById(GAUGE_CLOSE_RIGHT).setVisibility(View.VISIBLE);
 		}
 			
-		GaugeView = (GaugeView) this.findViewById(92);
-		if (GaugeView.currentAID != -1) {
+		theGauge = (GaugeView) this.findViewById(92);
+		if (theGauge.currentAID != -1) {
 			
 			this.findViewById(GAUGE_CLOSE_TOP_LEFT).setVisibility(View.VISIBLE);
 		}
 
-		GaugeView = (GaugeView) this.findViewById(94);
-		if (GaugeView.currentAID != -1) {
+		theGauge = (GaugeView) this.findViewById(94);
+		if (theGauge.currentAID != -1) {
 			
 			this.findViewById(GAUGE_CLOSE_TOP_RIGHT).setVisibility(View.VISIBLE);
 		}
@@ -676,7 +677,7 @@ public class GaugeLayout extends QuadzillaLayout {
 				
 				GaugeView thisView = (GaugeView) getChildAt(i);
 		    	
-				if (thisView.faceHighlight == true) {
+				if (thisView.faceHighlight) {
 		    
 					thisView.setAID(AID);
 		    
@@ -719,7 +720,7 @@ public class GaugeLayout extends QuadzillaLayout {
 	
 	public void setCurrentValue(int aid, float value, String formattedString) {
 		
-		if (aid == 9) {
+		if (aid == MainActivity.POWER_LEVEL_AID) {
 	
 			GaugeView powerGauge = (GaugeView) this.findViewById(90);
 			
@@ -728,7 +729,7 @@ public class GaugeLayout extends QuadzillaLayout {
 				powerGauge.updatePowerLevel((int) value);
 			}
 		}
-		else if (aid == 32) {
+		else if (aid == MainActivity.CURRENT_GEAR_AID) {
          
          	GaugeView powerGauge = (GaugeView) this.findViewById(90);
          	
@@ -737,7 +738,7 @@ public class GaugeLayout extends QuadzillaLayout {
          		powerGauge.updateCurrentGear(formattedString);
        		}
        	}
-		else if (aid == 15) { 
+		else if (aid == MainActivity.MAX_POWER_LEVELS_AID) { 
          
          	GaugeView powerGauge = (GaugeView) this.findViewById(90);
          	
@@ -751,11 +752,11 @@ public class GaugeLayout extends QuadzillaLayout {
      	}
 		else {
 			
-			int numGaugesToUpdate = 94;
+			int lastGaugeID = 94;
 			
 			for (int i = 0; i < getChildCount(); i++) {
 			
-				if (getChildAt(i).getId()  >= 90 && getChildAt(i).getId() <= numGaugesToUpdate) {
+				if (getChildAt(i).getId()  >= 90 && getChildAt(i).getId() <= lastGaugeID) {
 				
 					GaugeView theGauge = (GaugeView) getChildAt(i);
 					
@@ -782,15 +783,15 @@ public class GaugeLayout extends QuadzillaLayout {
 			}
 		}
 
-		ImageView diffLockIndicator = ((ImageView) this.findViewById(80));
+		ImageView diffLockIndicator = ((ImageView) this.findViewById(TORQUE_LOCK_INDICATOR));
 
 		if (diffLockIndicator != null) {
 
-			AVFormatterData d = DashboardLayout.currentAidValues.get(39);
+			AVFormatterData d = DashboardLayout.currentAidValues.get(MainActivity.TORQUE_LOCK_AID);
 
 			if (d != null) {
 
-				if (d.flags == 2) {
+				if (d.flags == AVFormatter.AVFlagEnabled) {
 
 					diffLockIndicator.setImageResource(R.drawable.bmp_difflock_on);
 				}
@@ -807,11 +808,11 @@ public class GaugeLayout extends QuadzillaLayout {
 
 		if (sootIndicator != null) {
 
-			AVFormatterData d = DashboardLayout.currentAidValues.get(53);
+			AVFormatterData d = DashboardLayout.currentAidValues.get(MainActivity.SOOT_AID);
 
 			if (d != null) {
 
-				if (d.flags == 2) {
+				if (d.flags == AVFormatter.AVFlagEnabled) {
 
 					sootIndicator.setVisibility(View.VISIBLE);
 				}
@@ -828,11 +829,11 @@ public class GaugeLayout extends QuadzillaLayout {
 
 		if (soxIndicator != null) {
 
-			AVFormatterData d = DashboardLayout.currentAidValues.get(54);
+			AVFormatterData d = DashboardLayout.currentAidValues.get(MainActivity.SOX_AID);
 
 			if (d != null) {
 
-				if (d.flags == 2) {
+				if (d.flags == AVFormatter.AVFlagEnabled) {
 
 					soxIndicator.setVisibility(View.VISIBLE);
 				}
@@ -849,7 +850,7 @@ public class GaugeLayout extends QuadzillaLayout {
 
 		if (warningIndicator != null) {
 
-			if (DashboardLayout.warningOn == true) {
+			if (DashboardLayout.warningOn) {
 
 				warningIndicator.setVisibility(View.VISIBLE);
 			}

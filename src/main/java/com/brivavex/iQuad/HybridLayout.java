@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.brivavex.iQuad.AVFormatter.AVFormatter;
 import com.brivavex.iQuad.AVFormatter.AVFormatterData;
 
 public class HybridLayout extends QuadzillaLayout
@@ -40,7 +41,7 @@ public class HybridLayout extends QuadzillaLayout
 
 		ImageView pwr_down_bkg = new ImageView(context);
 		pwr_down_bkg.setBackgroundColor(0);
-		pwr_down_bkg.setId(2002);
+		pwr_down_bkg.setId(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON_BKG);
 		pwr_down_bkg.setImageResource(R.drawable.pwr_down_bkg);
 		pwr_down_bkg.setLayoutParams(layoutParams);
 		pwr_down_bkg.setVisibility(INVISIBLE);
@@ -48,7 +49,7 @@ public class HybridLayout extends QuadzillaLayout
 		
 		ImageView pwr_up_bkg = new ImageView(context);
 		pwr_up_bkg.setBackgroundColor(0);
-		pwr_up_bkg.setId(2003);
+		pwr_up_bkg.setId(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON_BKG);
 		pwr_up_bkg.setImageResource(R.drawable.pwr_up_bkg);
 		pwr_up_bkg.setLayoutParams(layoutParams);
 		pwr_up_bkg.setVisibility(INVISIBLE);
@@ -59,14 +60,14 @@ public class HybridLayout extends QuadzillaLayout
 		plbtn.setBackgroundColor(0);
 		plbtn.setImageResource(R.drawable.bmp_power_btn_minus);
 		plbtn.setLayoutParams(layoutParams);
-		plbtn.setId(2000);
+		plbtn.setId(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON);
 		
 		plbtn.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				MainActivity.mainHandler.obtainMessage(8, -1, -1).sendToTarget();
+				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_POWERLEVEL_CHANGE, -1, -1).sendToTarget();
 			}
 		});
 		if ( MainActivity.viZion )
@@ -88,14 +89,14 @@ public class HybridLayout extends QuadzillaLayout
 		plbtn.setBackgroundColor(0);
 		plbtn.setImageResource(R.drawable.bmp_power_btn_plus);
 		plbtn.setLayoutParams(layoutParams);
-		plbtn.setId(2001);
+		plbtn.setId(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON);
 		
 		plbtn.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				MainActivity.mainHandler.obtainMessage(8, +1, -1).sendToTarget();
+				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_POWERLEVEL_CHANGE, +1, -1).sendToTarget();
 			}
 		});
 		if ( MainActivity.viZion )
@@ -116,7 +117,7 @@ public class HybridLayout extends QuadzillaLayout
 		GaugeView tempView = new GaugeView(context, 90);
 		tempView.setLayoutParams(layoutParams);
 		tempView.setId(690);
-		tempView.setAID(prefs.getInt(new Integer(690).toString(), 8));
+		tempView.setAID(prefs.getInt(Integer.toString(690), 8));
 		addView(tempView);
 
 		DigitalGaugeRow drowView = new DigitalGaugeRow(context, 2);
@@ -141,7 +142,7 @@ public class HybridLayout extends QuadzillaLayout
 		{
 			DigitalGaugeView digitalView = new DigitalGaugeView(context,(DIGITAL_ROW_1 + (100 * (i / 3)) + (i % 3)));
 			digitalView.setLayoutParams(layoutParams);
-			digitalView.setAID(prefs.getInt(new Integer(DIGITAL_ROW_1 + (100 * (i / 3)) + (i % 3)).toString(), -1));
+			digitalView.setAID(prefs.getInt(Integer.toString(DIGITAL_ROW_1 + (100 * (i / 3)) + (i % 3)), -1));
 			addView(digitalView);
 		}
 		
@@ -228,7 +229,7 @@ public class HybridLayout extends QuadzillaLayout
 		}
 
 		// Move power level plus/minus into position
-		tempView = findViewById(2002);
+		tempView = findViewById(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON_BKG);
 		if ( tempView != null )
 		{
 			right = (findViewById(690).getLeft() + (int)(findViewById(690).getWidth() / 9.0));
@@ -237,32 +238,32 @@ public class HybridLayout extends QuadzillaLayout
 			top = bottom - tempView.getHeight();
 			tempView.layout(left, top, right, bottom);
 		}
-		tempView = findViewById(2003);
+		tempView = findViewById(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON_BKG);
 		if ( tempView != null )
 		{
 			left = (findViewById(690).getRight() - (int)(findViewById(690).getWidth() / 10.0));
 			tempView.layout(left, top, (tempView.getWidth() + left), bottom);
 		}
 
-		tempView = findViewById(2000);
+		tempView = findViewById(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON);
 		if ( tempView != null )
 		{
-			left = findViewById(2002).getLeft();
+			left = findViewById(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON_BKG).getLeft();
 			left -= tempView.getPaddingLeft();
 			right = left + tempView.getWidth() + tempView.getPaddingRight();
-			top = findViewById(2002).getTop();
+			top = findViewById(PowerLevelButton.POWER_LEVEL_MINUS_BUTTON_BKG).getTop();
 			top -= tempView.getPaddingTop();
 			bottom = top + tempView.getHeight() + tempView.getPaddingBottom();
 			tempView.layout(left, top, right, bottom);
 		}
-		tempView = findViewById(2001);
+		tempView = findViewById(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON);
 		if ( tempView != null )
 		{
-			left = findViewById(2003).getLeft();
+			left = findViewById(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON_BKG).getLeft();
 			left += (int)(findViewById(690).getWidth() / 20.0);
 			left -= tempView.getPaddingLeft();
 			right = left + tempView.getWidth() + tempView.getPaddingRight();
-			top = findViewById(2003).getTop();
+			top = findViewById(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON_BKG).getTop();
 			top -= tempView.getPaddingTop();
 			bottom = top + tempView.getHeight() + tempView.getPaddingBottom();
 			tempView.layout(left, top, right, bottom);
@@ -287,7 +288,7 @@ public class HybridLayout extends QuadzillaLayout
 		right = left;
 		left -= tempWidth;
 
-		top = findViewById(2003).getTop();
+		top = findViewById(PowerLevelButton.POWER_LEVEL_PLUS_BUTTON_BKG).getTop();
 		top -= tempHeight;
 		bottom = top + tempHeight;
 		row2.layout(left, top, right, bottom);
@@ -422,7 +423,7 @@ public class HybridLayout extends QuadzillaLayout
 			findViewById(v.getId()).setVisibility(View.GONE);
 
 			SharedPreferences.Editor prefs = ourContext.getSharedPreferences("iQuadPrefs", 0).edit();
-			prefs.remove(new Integer(gaugeView.getId()).toString());
+			prefs.remove(Integer.toString(gaugeView.getId()));
 			prefs.commit();
 
 			((DashboardLayout)(this.getParent().getParent())).refreshGaugeSelectionDrawer();
@@ -564,7 +565,7 @@ public class HybridLayout extends QuadzillaLayout
 				{
 					gView.setAID(currentAID);
 					SharedPreferences.Editor prefs = ourContext.getSharedPreferences("iQuadPrefs", 0).edit();
-					prefs.putInt(new Integer(gView.getId()).toString(), currentAID);
+					prefs.putInt(Integer.toString(gView.getId()), currentAID);
 					prefs.commit();
 
 					drawerOpened();	// set the associated close button visible
@@ -580,7 +581,7 @@ public class HybridLayout extends QuadzillaLayout
 					gauge.setAID(currentAID);
 
 					SharedPreferences.Editor prefs = ourContext.getSharedPreferences("iQuadPrefs", 0).edit();
-					prefs.putInt(new Integer(gauge.getId()).toString(), currentAID);
+					prefs.putInt(Integer.toString(gauge.getId()), currentAID);
 					prefs.commit();
 
 					drawerOpened();	// set the associated close button visible
@@ -629,7 +630,7 @@ public class HybridLayout extends QuadzillaLayout
 		GaugeView gView;
 		DigitalGaugeView dView;
 
-		if ( aid == 9 )
+		if ( aid == MainActivity.POWER_LEVEL_AID )
 		{
 			gView = (GaugeView) findViewById(690);
 			if ( gView != null )
@@ -637,7 +638,7 @@ public class HybridLayout extends QuadzillaLayout
 				gView.updatePowerLevel((int)value);
 			}
 		}
-		else if ( aid == 32 )
+		else if ( aid == MainActivity.CURRENT_GEAR_AID )
 		{
 			gView = (GaugeView) findViewById(690);
 			if ( gView != null )
@@ -645,7 +646,7 @@ public class HybridLayout extends QuadzillaLayout
 				gView.updateCurrentGear(outValueStr);
 			}
 		}
-		else if ( aid == 15 )
+		else if ( aid == MainActivity.MAX_POWER_LEVELS_AID )
 		{
 			gView = (GaugeView) findViewById(690);
 			if ( gView != null )
@@ -688,10 +689,10 @@ public class HybridLayout extends QuadzillaLayout
 		ImageView iView = (ImageView) findViewById(80);
 		if ( iView != null )
 		{
-			tempValue = DashboardLayout.currentAidValues.get(39);
+			tempValue = DashboardLayout.currentAidValues.get(MainActivity.TORQUE_LOCK_AID);
 			if ( tempValue != null )
 			{
-				if ( tempValue.flags == 2 )
+				if ( tempValue.flags == AVFormatter.AVFlagEnabled )
 				{
 					iView.setImageResource(R.drawable.bmp_difflock_on);
 				}
@@ -704,10 +705,10 @@ public class HybridLayout extends QuadzillaLayout
 		iView = (ImageView) findViewById(81);
 		if ( iView != null )
 		{
-			tempValue = DashboardLayout.currentAidValues.get(53);
+			tempValue = DashboardLayout.currentAidValues.get(MainActivity.SOOT_AID);
 			if ( tempValue != null )
 			{
-				if ( tempValue.flags == 2 )
+				if ( tempValue.flags == AVFormatter.AVFlagEnabled )
 				{
 					iView.setVisibility(View.VISIBLE);
 				}
@@ -720,10 +721,10 @@ public class HybridLayout extends QuadzillaLayout
 		iView = (ImageView) findViewById(82);
 		if ( iView != null )
 		{
-			tempValue = DashboardLayout.currentAidValues.get(54);
+			tempValue = DashboardLayout.currentAidValues.get(MainActivity.SOX_AID);
 			if ( tempValue != null )
 			{
-				if ( tempValue.flags == 2 )
+				if ( tempValue.flags == AVFormatter.AVFlagEnabled )
 				{
 					iView.setVisibility(View.VISIBLE);
 				}
