@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.vehicle.QuadAttribute;
 
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class CategoryActivity extends QuadActivity {
 	private void categoryTimerMethod() {
 		if (MainActivity.mChatService != null) {
 			// only refresh while connected
-			if (MainActivity.mChatService.getState() == 3) {
+			if (MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				runOnUiThread(categoryTimerTick);
 			}
 		}

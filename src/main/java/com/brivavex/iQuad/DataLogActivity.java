@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivavex.iQuad.AVFormatter.AVFormatterData;
+import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.vehicle.QuadAttribute;
 
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class DataLogActivity extends QuadActivity {
 	private void logTimerMethod() {
 		if (MainActivity.mChatService != null) {
 			// only refresh while connected
-			if (MainActivity.mChatService.getState() == 3) {
+			if (MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				runOnUiThread(logTimerTick);
 			}
 		}

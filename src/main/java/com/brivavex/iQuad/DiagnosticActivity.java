@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivavex.iQuad.bluetooth.BluetoothChatService;
 import com.brivavex.iQuad.vehicle.QuadAttribute;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import java.util.TimerTask;
 public class DiagnosticActivity extends QuadActivity {
 	
 	public int dtcAvailable = 0;
-	public ArrayList<String> attrList;
+	public ArrayList<String> categoryNames;
 	private Timer diagTimer;
 	
 	@Override
@@ -45,13 +46,13 @@ public class DiagnosticActivity extends QuadActivity {
 		}
 		
         final ListView profileList = (ListView) findViewById(R.id.listTuningProfiles);
-		final ArrayList<QuadAttribute> attrList = MainActivity.theCurrentVehicle.getCategories();
-		profileList.setAdapter(new DiagnosticAttributeAdapter(this,attrList));
+		final ArrayList<QuadAttribute> categoryAttrs = MainActivity.theCurrentVehicle.getCategories();
+		profileList.setAdapter(new DiagnosticAttributeAdapter(this,categoryAttrs));
 		
 		profileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-				Log.d("iQuadDebug", "user picked" + ((Integer) position).toString());
+				Log.d("iQuadDebug", "user picked" + Integer.toString(position));
 				onListItemClick(position);
 			}
         });
@@ -97,7 +98,7 @@ public class DiagnosticActivity extends QuadActivity {
 	private void diagTimerMethod() {
 		if (MainActivity.mChatService != null) {
 			// only refresh while connected
-			if (MainActivity.mChatService.getState() == 3) {
+			if (MainActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				runOnUiThread(diagTimerTick);
 			}
 		}
@@ -115,7 +116,7 @@ public class DiagnosticActivity extends QuadActivity {
 		} 
 		
 		Intent i = new Intent(this,CategoryActivity.class);
-		i.putExtra("category_name", attrList.get(position));
+		i.putExtra("category_name", categoryNames.get(position));
 		startActivityForResult(i, 0);
 	}
 	
@@ -126,21 +127,21 @@ public class DiagnosticActivity extends QuadActivity {
 			super(context, android.R.layout.simple_list_item_1, objects);
 			this.context = context;
 			
-			attrList = new ArrayList<String>();
+			categoryNames = new ArrayList<String>();
 			for (int index = 0; index < objects.size(); index++) {
 				QuadAttribute attr = objects.get(index);
 				if (attr.category != null) {
 					Integer splitLoc = attr.category.indexOf("_");
 					String category_text = attr.category.substring(0, splitLoc);
-					if (attrList.contains(category_text) == false) {
-						attrList.add(category_text);
+					if (!categoryNames.contains(category_text)) {
+						categoryNames.add(category_text);
 					}
 				}
 			}
 		}
 		
 		public int getCount() {
-			return attrList.size() + dtcAvailable;
+			return categoryNames.size() + dtcAvailable;
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -161,7 +162,7 @@ public class DiagnosticActivity extends QuadActivity {
 				row.setClickable(false);
 			} else {
 				row.setClickable(false);
-				sName.setText(attrList.get(position - dtcAvailable));
+				sName.setText(categoryNames.get(position - dtcAvailable));
 				sName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f);
 				sValue.setVisibility(View.GONE);
 			}

@@ -42,7 +42,6 @@ public class DigitalGaugeRow extends View {
 		int scaledDigitalWidth = DigitalGaugeView.DIGITAL_GAUGE_WIDTH;
 		int digitalPadding = DigitalGaugeView.DIGITAL_GAUGE_PADDING;
 		int scaledDigitalHeight = DigitalGaugeView.DIGITAL_GAUGE_HEIGHT;
-		int scaledHeight = MeasureSpec.getSize(heightMeasureSpec);
 		if (rowConfiguration == HORIZONTAL) {
 			// just three gauges horizontally
 			setMeasuredDimension((scaledDigitalWidth + digitalPadding) * 3, scaledDigitalHeight);

@@ -73,8 +73,8 @@ public class DigitalGaugeView extends View {
 		SMALL_DIGITAL_GAUGE_WIDTH = (int) ((float) DIGITAL_GAUGE_WIDTH * 0.773f);
 		SMALL_DIGITAL_GAUGE_HEIGHT = (int) ((float)SMALL_DIGITAL_GAUGE_WIDTH * autoSizeRatio);
 		this.setId(instanceNumber);
-		units = new String("%");
-		currentStringValue = new String("0");
+		units = "%";
+		currentStringValue = "0";
 		init();
 	}
 
@@ -210,7 +210,7 @@ public class DigitalGaugeView extends View {
 				}
 			}
 		} else {
-			if (DashboardLayout.drawerIsOpen == true) {
+			if (DashboardLayout.drawerIsOpen) {
 				// we have a gauge that is not active. 
 				// draw an outline so the user can drop a
 				// data stream onto this gauge.
@@ -223,7 +223,7 @@ public class DigitalGaugeView extends View {
 				float aspectResolution = width*roundRadius/height;
 				canvas.drawRoundRect(rimRect, roundRadius, aspectResolution, forRim);
 
-				if (faceHighlight == true) {
+				if (faceHighlight) {
 					float roundRadius2 = 0.05f;
 					float aspectResolution2 = width*roundRadius2/height;
 					canvas.drawRoundRect(rimRect, roundRadius2, aspectResolution2, faceHighlightPaint);

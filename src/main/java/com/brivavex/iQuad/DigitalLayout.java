@@ -68,7 +68,6 @@ public class DigitalLayout extends QuadzillaLayout{
 		OnClickListener oclBtnClose = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Integer viewID = Integer.valueOf(v.getId());
 				closeGauge(v);
 			}
 		};
@@ -223,7 +222,7 @@ public class DigitalLayout extends QuadzillaLayout{
 				int top = gauge.getTop();
 				int bottom = gauge.getBottom();
 				thisArea.set(left, top, right, bottom);
-				if (thisArea.contains((int)event.getX(),(int)event.getY()) == true) {
+				if (thisArea.contains((int)event.getX(),(int)event.getY())) {
 					// set this gauge to highlight the face
 					gauge.faceHighlight = true;
 					break;
@@ -238,7 +237,7 @@ public class DigitalLayout extends QuadzillaLayout{
 		for (int index = 0; index < getChildCount(); index++) {
 			if (getChildAt(index) instanceof DigitalGaugeView) {
 				DigitalGaugeView gauge = (DigitalGaugeView) getChildAt(index);
-				if (gauge.faceHighlight == true) {
+				if (gauge.faceHighlight) {
 					// we've got our winner and need to update the
 					// prefs and the AID for this gauge view
 					gauge.setAID(aid);

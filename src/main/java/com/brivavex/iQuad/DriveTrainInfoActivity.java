@@ -62,8 +62,8 @@ public class DriveTrainInfoActivity extends QuadActivity {
 			currentAidSettingsEd = currentAidSettings.edit();
 
 			for (int idx = 0; idx < objects.size(); idx++) {
-				QuadAttribute attr = (QuadAttribute) objects.get(idx);
-				if (attr.aid == 226) {
+				QuadAttribute attr = objects.get(idx);
+				if (attr.aid == MainActivity.DRIVE_TRAIN_INFO_AID) {
 					thisAttr = attr;
 					break;
 				}
@@ -111,7 +111,7 @@ public class DriveTrainInfoActivity extends QuadActivity {
 				index = new Integer(currentAidSettings.getString(
 						thisAttr.aid.toString() + "." + option.toString(),
 						"0"));
-				valueText = (String) thisAttr.options.get(index.intValue());
+				valueText = thisAttr.options.get(index.intValue());
 				break;
 			case REAR_END_RATIO_POSITION:
 				cellText = "Rear End Ratio";
@@ -119,7 +119,7 @@ public class DriveTrainInfoActivity extends QuadActivity {
 				index = new Integer(currentAidSettings.getString(
 						thisAttr.aid.toString() + "." + option.toString(),
 						"0"));
-				valueText = (String) thisAttr.options1.get(index.intValue());
+				valueText = thisAttr.options1.get(index.intValue());
 				break;
 			case TIRE_SIZE_POSITION:
 				cellText = "Tire Size";
@@ -167,7 +167,7 @@ public class DriveTrainInfoActivity extends QuadActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Log.d("iQuadDebug", "user picked"
-						+ ((Integer) position).toString());
+						+ Integer.toString(position));
 				editSetting(position);
 			}
 		});
@@ -180,7 +180,7 @@ public class DriveTrainInfoActivity extends QuadActivity {
 		case KeyEvent.KEYCODE_BACK:
 			Log.d("iQuadDebug", "Back from Settings!");
 			MainActivity.mainHandler.obtainMessage(
-					6, 0xe2, -1)
+					MainActivity.MESSAGE_AID_CHANGE, MainActivity.DRIVE_TRAIN_INFO_AID, -1)
 					.sendToTarget();
 			finish();
 			return true;
@@ -198,7 +198,7 @@ public class DriveTrainInfoActivity extends QuadActivity {
 
 		for (i = 0; i < list.size(); i++) {
 			QuadAttribute thisAttr = list.get(i);
-			if (thisAttr.aid == 0xe2) {
+			if (thisAttr.aid == MainActivity.DRIVE_TRAIN_INFO_AID) {
 				break;
 			}
 		}
@@ -241,7 +241,7 @@ public class DriveTrainInfoActivity extends QuadActivity {
 
 		for (i = 0; i < list.size(); i++) {
 			QuadAttribute thisAttr = list.get(i);
-			if (thisAttr.aid == 0xe2) {
+			if (thisAttr.aid == MainActivity.DRIVE_TRAIN_INFO_AID) {
 				break;
 			}
 		}
@@ -280,7 +280,7 @@ public class DriveTrainInfoActivity extends QuadActivity {
 						adapter.notifyDataSetChanged();
 
 						MainActivity.mainHandler.obtainMessage(
-								6,
+								MainActivity.MESSAGE_AID_CHANGE,
 								thisAttr.aid, -1).sendToTarget();
 					}
 				});

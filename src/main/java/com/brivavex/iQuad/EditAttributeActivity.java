@@ -80,7 +80,7 @@ public class EditAttributeActivity extends QuadActivity {
 		btnSave.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String editAttrValue = editAttr.getText().toString();
 				String newAttributeValue;
 				NumberFormat nf = NumberFormat.getNumberInstance(Locale

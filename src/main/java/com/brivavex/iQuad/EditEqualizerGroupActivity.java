@@ -140,7 +140,7 @@ public class EditEqualizerGroupActivity extends QuadActivity {
 		int groupIndex = getIntent().getIntExtra("groupIndex", -1);
 
 		if (groupIndex != -1) {
-			mGroup = (QuadAttributeGroup) MainActivity.theCurrentVehicle.getTuningGroups().get(
+			mGroup = MainActivity.theCurrentVehicle.getTuningGroups().get(
 					groupIndex);
 
 			TextView nameField = (TextView) findViewById(R.id.edit_equalizer_group_name);

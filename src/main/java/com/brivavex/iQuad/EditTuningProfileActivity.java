@@ -171,8 +171,8 @@ public class EditTuningProfileActivity extends QuadActivity {
             	TextView cellValue = (TextView)view.findViewById(R.id.setting_value);
             	
             	String format = String.format("%%.%df", item.decimalDigits);
-            	String gValue = profileToEdit.settingsMap.containsKey(item.aid.toString()) ? (String)profileToEdit.settingsMap.get(item.aid.toString()) : String.format(format, item.minValue);
-            	cellValue.setText(String.format("%s %s", gValue, item.unit));
+            	String value = profileToEdit.settingsMap.containsKey(item.aid.toString()) ? (String)profileToEdit.settingsMap.get(item.aid.toString()) : String.format(format, item.minValue);
+            	cellValue.setText(String.format("%s %s", value, item.unit));
             	
             	view.findViewById(R.id.setting_options).setVisibility(View.GONE);
             	view.findViewById(R.id.setting_state).setVisibility(View.INVISIBLE);
@@ -237,7 +237,7 @@ public class EditTuningProfileActivity extends QuadActivity {
 	public void exportTuningProfile() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
 		String outputName = String.format("%s-%s-%s", MainActivity.viZion ? "viZion" : "iQuad", profileToEdit.profileName, sdf.format(new Date()));
-		Uri uriToZip = null;
+		Uri uriToShare = null;
 		File tuningDir;
 		try {
 			tuningDir = new File(this.getFilesDir(),"tunings");
@@ -250,14 +250,14 @@ public class EditTuningProfileActivity extends QuadActivity {
 			outputFileWriter.write(profileToEdit.toJSON().toString());
 			outputFileWriter.close();
 
-			uriToZip = FileProvider.getUriForFile(this, "com.brivavex.iQuad.files", outputFile);
+			uriToShare = FileProvider.getUriForFile(this, "com.brivavex.iQuad.files", outputFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		if (uriToZip != null) {
+		if (uriToShare != null) {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			shareIntent.putExtra(Intent.EXTRA_STREAM, uriToZip);
+			shareIntent.putExtra(Intent.EXTRA_STREAM, uriToShare);
 			shareIntent.setType("application/json");
 			startActivity(Intent.createChooser(shareIntent, MainActivity.viZion ? "viZion Custom Tuning Export" : "Quadzilla Custom Tuning Export"));
 		} else {

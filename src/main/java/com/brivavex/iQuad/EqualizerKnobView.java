@@ -166,7 +166,7 @@ public class EqualizerKnobView extends View {
 	private void moveToTouchAtPoint(int x, int y) {
 		float height = mMeasuredRect.height();
 
-		float percent = ((float)(height - (y - mSpace))/height);
+		float percent = ((height - (y - mSpace))/height);
 		setSelectedValue(mMinDisplayValue + percent * (mMaxDisplayValue - mMinDisplayValue));
 		
 		if (mSelectedValueChangedListener != null) {
@@ -177,7 +177,7 @@ public class EqualizerKnobView extends View {
 	private boolean respondsToTouchAtPoint(int x, int y) {
 		float height = mMeasuredRect.height();
 
-		float percent = ((float)(mSelectedValue - mMinDisplayValue)/(mMaxDisplayValue - mMinDisplayValue));
+		float percent = ((mSelectedValue - mMinDisplayValue)/(mMaxDisplayValue - mMinDisplayValue));
 		int  left = mMeasuredRect.width()/2 - mKnob.getWidth()/2;
 		int  top = (int)(height * (1  - percent));
 		int  right = left  + mKnob.getWidth() ;
@@ -208,7 +208,7 @@ public class EqualizerKnobView extends View {
 		canvas.drawBitmap(mBackground, null, mBackgroundRect, null);
 		
 		// the knob
-		float percent = ((float)(mSelectedValue - mMinDisplayValue)/(mMaxDisplayValue - mMinDisplayValue));
+		float percent = ((mSelectedValue - mMinDisplayValue)/(mMaxDisplayValue - mMinDisplayValue));
 		int  left = mMeasuredRect.width()/2 - mKnob.getWidth()/2;
 		top = (int)(height * (1  - percent));
 		canvas.drawBitmap(mKnob, left, top, null);

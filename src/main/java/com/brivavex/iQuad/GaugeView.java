@@ -70,9 +70,9 @@ public class GaugeView extends View {
 		ourContext = context;
 		thisPosition = instanceNumber;
 		this.setId(instanceNumber);
-		units = new String("%");
-		currentStringValue = new String("0");
-		currentGear = new String("");
+		units = "%";
+		currentStringValue = "0";
+		currentGear = "";
 		initDrawingTools();
 	}
 
@@ -223,7 +223,7 @@ public class GaugeView extends View {
 			canvas.restore();
 			canvas.drawCircle(0.5f, 0.5f, 0.02f, handPaint);
 		} else {
-			if (DashboardLayout.drawerIsOpen == true) {
+			if (DashboardLayout.drawerIsOpen) {
 				// we have a gauge that is not active. 
 				// draw an outline so the user can drop a
 				// data stream onto this gauge.
@@ -233,7 +233,7 @@ public class GaugeView extends View {
 				forRim.setColor(Color.argb(0x7f, 0xff, 0xff, 0xff));
 				canvas.drawOval(rimRect, forRim);
 
-				if (faceHighlight == true) {
+				if (faceHighlight) {
 					canvas.drawOval(rimRect, faceHighlightPaint);
 				}
 			}

@@ -240,8 +240,8 @@ public class MainActivity extends QuadActivity {
         if (D) Log.e(TAG, "+ ON RESUME +");
 
         if (mChatService != null) {
-            // Only if the state is none (0), do we know that we haven't started already
-            if (mChatService.getState() == 0) {
+            // Only if the state is none, do we know that we haven't started already
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
               // Start the Bluetooth services
               mChatService.start();
               mainHandler = mHandler;
@@ -464,16 +464,16 @@ public class MainActivity extends QuadActivity {
 			case MESSAGE_STATE_CHANGE:
 				if (D) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluetoothChatService.STATE_CONNECTED:
 					Log.e(TAG, "STATE_CONNECTED");
 					shutdownAutoReconnect(false);
 					break;
-				case 5: // connection lost
+				case BluetoothChatService.STATE_LOST:
 					Log.e(TAG, "STATE_LOST");
 					shutdownBluetooth(false);
 					startAutoReconnect();
 					break;
-				case 6: // connection failed
+				case BluetoothChatService.STATE_FAILED:
 					Log.e(TAG, "STATE_FAILED");
 					if (tryBluetoothConnect) {
 						shutdownBluetooth(false);
@@ -483,7 +483,7 @@ public class MainActivity extends QuadActivity {
 						clearLastBluetoothDeviceAddress();
 					}
 					break;
-				case 0: // none
+				case BluetoothChatService.STATE_NONE:
 					Log.e(TAG, "STATE_NONE");
 					if (actTask != null) {
 						if (actTask.isCancelled()) {
@@ -496,7 +496,7 @@ public class MainActivity extends QuadActivity {
 						}
 					}
 					break;
-				case 4:
+				case BluetoothChatService.STATE_READY:
 					// Link is ready: push the settings to the device
 					if (initTask != null) {
 						initTask.cancel(true);
@@ -517,14 +517,14 @@ public class MainActivity extends QuadActivity {
 			}
 			case MESSAGE_AID_CHANGE:
 				if (mChatService != null) {
-					if (mChatService.getState() == 3) {
+					if (mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 						mChatService.writeSettingAIDtoDevice(msg.arg1);
 					}
 				}
 				break;
 			case MESSAGE_TUNING_CHANGE:
 				if (mChatService != null) {
-					if (mChatService.getState() == 3) {
+					if (mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 						if (actTask != null) {
 							actTask.cancel(true);
 						}
@@ -535,7 +535,7 @@ public class MainActivity extends QuadActivity {
 				break;
 			case MESSAGE_POWERLEVEL_CHANGE:
 				if (mChatService != null) {
-					if (mChatService.getState() == 3) {
+					if (mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 						int value = msg.arg1;
 						if (smarty) {
 							value *= 5;
@@ -731,22 +731,22 @@ public class MainActivity extends QuadActivity {
 		}
 	}
 
-	private void changePowerLevel(int szValue) {
+	private void changePowerLevel(int value) {
 		int aidToChange = POWER_LEVEL_AID;
 		QuadAttribute powerLevel = theCurrentVehicle.getPowerLevel();
 		if (powerLevel != null) {
 			aidToChange = powerLevel.aid;
 		}
 		byte[] b = mChatService.getAID(aidToChange);
-		if (b[0] != 0 || szValue >= 0) {
-			szValue = (b[0] & 0xff) + szValue;
-			if (szValue > 255) {
-				szValue = 255;
+		if (b[0] != 0 || value >= 0) {
+			value = (b[0] & 0xff) + value;
+			if (value > 255) {
+				value = 255;
 			}
-			if (szValue < 0) {
-				szValue = 0;
+			if (value < 0) {
+				value = 0;
 			}
-			b[0] = (byte) (szValue & 0xff);
+			b[0] = (byte) (value & 0xff);
 			mChatService.setAID(aidToChange, b);
 
 			// Send the changed AID to the device
@@ -759,12 +759,11 @@ public class MainActivity extends QuadActivity {
 		byte[] aidBuffer = new byte[4];
 
 		for (int i = 5; i > 0; i--) {
-			int aid = MAX_POWER_LEVELS_AID;
-			aidBuffer[0] = (byte) (aid & 0xFF);
+			aidBuffer[0] = (byte) (MAX_POWER_LEVELS_AID & 0xFF);
 			if (mChatService.btsRequestAID(aidBuffer, 1)) {
 				QuadAttribute maxLevels = theCurrentVehicle.getTuning(MAX_POWER_LEVELS_AID);
 				if (maxLevels != null) {
-					aidBuffer = mChatService.getAID(aid);
+					aidBuffer = mChatService.getAID(MAX_POWER_LEVELS_AID);
 					final AVFormatterData avData = maxLevels.formatter.dataFromAV(aidBuffer);
 					if (avData.fValue != 0) {
 						runOnUiThread(new Runnable() {
@@ -804,7 +803,7 @@ public class MainActivity extends QuadActivity {
 
 					// make sure we don't waste our time
 					if (task.isCancelled()) break;
-					if (mChatService == null || mChatService.getState() != 3) break;
+					if (mChatService == null || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) break;
 
 					if (b != null) {
 						boolean didSetValue = mChatService.setAID(q.aid, b);
@@ -825,7 +824,7 @@ public class MainActivity extends QuadActivity {
 		} else {
 			// make sure we don't waste our time
 			if (task.isCancelled()) return;
-			if (mChatService != null && mChatService.getState() == 3) {
+			if (mChatService != null && mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 
 				b[0] = 0x55;
 				mChatService.setAID(24, b);
@@ -878,7 +877,7 @@ public class MainActivity extends QuadActivity {
 			e.printStackTrace();
 		}
 
-		if (mChatService != null && mChatService.getState() == 3) {
+		if (mChatService != null && mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 			byte b[] = new byte[16];
 			ArrayList<QuadAttribute> theSettings = theCurrentVehicle.getSettings();
 			int i = 0;
@@ -886,7 +885,7 @@ public class MainActivity extends QuadActivity {
 				task.setProgress(i + 1, theSettings.size());
 				// make sure we don't waste our time
 				if (task.isCancelled()) break;
-				if (mChatService == null || mChatService.getState() != 3) break;
+				if (mChatService == null || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) break;
 				if (q.aid != GALLON_TRIP_AID) {
 					mChatService.writeSettingAIDtoDevice(q.aid);
 				} else {
@@ -897,7 +896,7 @@ public class MainActivity extends QuadActivity {
 			if (!task.isCancelled()) {
 				activateTuningProfile(task);
 			}
-			if (!task.isCancelled() && mChatService != null && mChatService.getState() == 3) {
+			if (!task.isCancelled() && mChatService != null && mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				b[0] = CURRENT_GEAR_AID;
 				mChatService.btsRequestAID(b, 1);
 			}
@@ -918,10 +917,10 @@ public class MainActivity extends QuadActivity {
     		theLayout.turnAlertOff();
     	}
 
-		FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
 		theLayout = new DashboardLayout(this, theCurrentVehicle);
 		theLayout.setBackgroundResource(R.drawable.bg_base);
-		setContentView(theLayout, frameLayout);
+		setContentView(theLayout, layoutParams);
 		
 		FrameLayout.LayoutParams layoutParamsCT = new FrameLayout.LayoutParams((int)(25 * screenMetrics.density), (int)(25 * screenMetrics.density));
 		layoutParamsCT.setMargins((int)(18 * screenMetrics.density), (int)(18 * screenMetrics.density), 0, 0);
@@ -952,7 +951,7 @@ public class MainActivity extends QuadActivity {
 			if (mainMenuJustClosed) {
 				mainMenuJustClosed = false;
 				SharedPreferences appPrefs = getSharedPreferences(CURRENT_AID_ENABLED, 0);
-				if(appPrefs.getString(new Integer(TURBO_TIMER_AID).toString(), "false").equals("true")) {
+				if(appPrefs.getString(Integer.toString(TURBO_TIMER_AID), "false").equals("true")) {
 					theLayout.turboOn();
 				} else {
 					theLayout.turboOff();
@@ -967,7 +966,6 @@ public class MainActivity extends QuadActivity {
 			return;
 		}
 		inTimer= true;
-		int sizeJ;
 		int thisAID;
 		ArrayList<QuadAttribute> list = theCurrentVehicle.getSensors(this);
 		ArrayList<Integer> activeWarnings = new ArrayList<Integer>();
@@ -982,7 +980,7 @@ public class MainActivity extends QuadActivity {
 			thisAID = q.aid;
 
 			if (mChatService != null) {
-				if (mChatService.getState() == 3) {
+				if (mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 					byte[] b;
 					b = mChatService.getAID(thisAID);
 					if (b != null) {
@@ -1012,8 +1010,7 @@ public class MainActivity extends QuadActivity {
 		}
 		
 		if (isActivityVisible()) {
-			sizeJ = activeWarnings.size();
-			if (sizeJ > 0) {
+			if (activeWarnings.size() > 0) {
 				theLayout.turnWarningOn(activeWarnings);
 			} else {
 				theLayout.turnWarningOff();
@@ -1023,7 +1020,7 @@ public class MainActivity extends QuadActivity {
 		}
 
 		if (mChatService != null) {
-			if (mChatService.getState() == 3) {
+			if (mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				byte[] b;
 				// AID 39 - Torque Lock
 				b = mChatService.getAID(TORQUE_LOCK_AID);

@@ -145,9 +145,9 @@ public class MainMenuActivity extends ListActivity
 			this.startActivityForResult(intent, 0);
 		}
 		else if (position == MainMenuActivity.CONNECT_POSITION) {
-			Intent shutdownIntent = new Intent();
-			shutdownIntent.putExtra("iQuadReconnect", true);
-			this.setResult(RESULT_OK, shutdownIntent);
+			Intent resultIntent = new Intent();
+			resultIntent.putExtra(MainActivity.RECONNECT_TO_DEVICE, true);
+			this.setResult(RESULT_OK, resultIntent);
 	        finish();
 		}
 		else if (position == MainMenuActivity.PRIVACY_POSITION) {

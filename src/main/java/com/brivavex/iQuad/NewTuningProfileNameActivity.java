@@ -75,15 +75,15 @@ public class NewTuningProfileNameActivity extends QuadActivity
         		}
         		else
         		{
-	    	    	Intent shutdownIntent = new Intent();
-	    	    	shutdownIntent.putExtra(NEW_PROFILE_NAME, profileName);
+	    	    	Intent resultIntent = new Intent();
+	    	    	resultIntent.putExtra(NEW_PROFILE_NAME, profileName);
 	    	    	if (importedTuningProfile != null)
 	    	    	{
 	    	    		importedTuningProfile.profileName = profileName;
-	    	    		shutdownIntent.putExtra(NEW_PROFILE_JSON, importedTuningProfile.toJSON().toString());
+	    	    		resultIntent.putExtra(NEW_PROFILE_JSON, importedTuningProfile.toJSON().toString());
 	    	    	}
 
-	    	    	setResult(RESULT_OK, shutdownIntent);
+	    	    	setResult(RESULT_OK, resultIntent);
             		finish();
         		}
             }
@@ -94,7 +94,7 @@ public class NewTuningProfileNameActivity extends QuadActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	Log.d("iQuadDebug", "Back from Settings!");
 
 	    	this.setResult(RESULT_CANCELED);

@@ -24,10 +24,10 @@ public class QuadAttributeAdapter extends ArrayAdapter<QuadAttribute> {
     SharedPreferences currentAidSettings;
     SharedPreferences.Editor currentAidSettingsEd;
 	
-	public QuadAttributeAdapter(Context ctx, ArrayList<QuadAttribute> ali)
+	public QuadAttributeAdapter(Context ctx, ArrayList<QuadAttribute> attributes)
 	{
-		super(ctx, android.R.layout.simple_list_item_1, ali);
-		attrList = ali;
+		super(ctx, android.R.layout.simple_list_item_1, attributes);
+		attrList = attributes;
 		context = ctx;
 		rowButtonView = new ArrayList<View>();
 		
@@ -65,15 +65,15 @@ public class QuadAttributeAdapter extends ArrayAdapter<QuadAttribute> {
 		            public void onClick(View v) 
 		            {
 		            	int position = (Integer) v.getTag();
-		            	ToggleButton tbb = (ToggleButton) v;
-		        		((SettingsActivity) context).attributeToggled(position, tbb.isChecked());
+		            	ToggleButton toggle = (ToggleButton) v;
+		        		((SettingsActivity) context).attributeToggled(position, toggle.isChecked());
 		            	
 		            }
 		        }
         );
     	if (qa.toggable == null)
     		row.findViewById(R.id.setting_state).setVisibility(View.GONE);
-    	else if (qa.toggable == false)
+    	else if (!qa.toggable)
     		row.findViewById(R.id.setting_state).setVisibility(View.GONE);
     	else
     		row.findViewById(R.id.setting_state).setVisibility(View.VISIBLE);

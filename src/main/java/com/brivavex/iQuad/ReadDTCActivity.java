@@ -28,8 +28,8 @@ public class ReadDTCActivity extends ListActivity {
   Context context;
   HashMap<String, String> dtcInfo = new HashMap<String, String>();
   ArrayList<Object> dtcCodes = new ArrayList<Object>();
-  ArrayList<Object> tmp224;
-  ArrayList<Object> tmp225;
+  ArrayList<Object> codes224;
+  ArrayList<Object> codes225;
   
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
@@ -52,18 +52,18 @@ public class ReadDTCActivity extends ListActivity {
      AVFormatterData af224 = avform224.dataFromAV(avData224);
      // step 2 get the codes
      byte[] avData225 = MainActivity.mChatService.getAID(225);
-     int codes = (int) ((avData225[0] - 1)/2);
+     int codes = (avData225[0] - 1)/2;
      Log.e("iQuadDebug", String.format("Codes %d", codes));
      AVDTCFormatter225 avform225 = new AVDTCFormatter225();
      AVFormatterData af225 = avform225.dataFromAV(avData225);
-     tmp224 = ((AVDTCData224) af224.additionalData).DTCData;
-     tmp225 = ((ArrayList<Object>) af225.additionalData);
-     for (int i = 0; i < Math.max(tmp224.size(), tmp225.size()); i++)
+     codes224 = ((AVDTCData224) af224.additionalData).DTCData;
+     codes225 = ((ArrayList<Object>) af225.additionalData);
+     for (int i = 0; i < Math.max(codes224.size(), codes225.size()); i++)
      {
-    	 if (i < tmp224.size())
-    		 dtcCodes.add(tmp224.get(i));
-    	 if (i < tmp225.size())
-    		 dtcCodes.add(tmp225.get(i));
+    	 if (i < codes224.size())
+    		 dtcCodes.add(codes224.get(i));
+    	 if (i < codes225.size())
+    		 dtcCodes.add(codes225.get(i));
      }
 	 
    	setListAdapter(new DTCInfoAdapter(this, dtcCodes));
@@ -86,7 +86,7 @@ public class ReadDTCActivity extends ListActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) 
   {
-	if (keyCode == 4) {
+	if (keyCode == KeyEvent.KEYCODE_BACK) {
     	Log.d("iQuadDebug", "Back from Settings!");
 
 		this.setResult(RESULT_CANCELED);
@@ -110,10 +110,10 @@ public class ReadDTCActivity extends ListActivity {
 	    Context context = null;
 	    ArrayList<Object> dtcList = null;
 
-	    public DTCInfoAdapter(Context ctx, ArrayList<Object> ali)
+	    public DTCInfoAdapter(Context ctx, ArrayList<Object> codes)
 	    {
-	      super(ctx, android.R.layout.simple_list_item_1, ali);
-		  dtcList = ali;
+	      super(ctx, android.R.layout.simple_list_item_1, codes);
+		  dtcList = codes;
 		  context = ctx;
 	    }
 

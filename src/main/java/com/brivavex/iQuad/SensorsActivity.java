@@ -56,7 +56,7 @@ public class SensorsActivity extends QuadActivity {
 				}
 			};
 		}else{
-			if (requestCode >= REQUEST_UPDATE_ALERT && resultCode ==-1){
+			if (requestCode >= REQUEST_UPDATE_ALERT && resultCode == RESULT_OK){
 				Integer index = requestCode-REQUEST_UPDATE_ALERT;
 				Uri uri = (Uri)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				updateWarningAlert(index, uri != null ? uri.toString() : "");
@@ -81,26 +81,26 @@ public class SensorsActivity extends QuadActivity {
 		QuadAttribute attribute = sensors.get(index);
 		attribute.warningValue = value;
 		MainActivity.theCurrentVehicle.updateSensor(this, attribute);
-		MainActivity.mainHandler.obtainMessage(10, 0,-1).sendToTarget();
+		MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_VEHICLE_CHANGE, 0,-1).sendToTarget();
 		adapter.notifyDataSetChanged();
 	}
 
 	private void updateWarningRule(int index, boolean enabled){
 		QuadAttribute attribute = sensors.get(index);
 		if (enabled){
-			attribute.warningRule -=100;			
+			attribute.warningRule -=QuadAttribute.WARNING_RULE_OFF;			
 		}else{
-			attribute.warningRule +=100;
+			attribute.warningRule +=QuadAttribute.WARNING_RULE_OFF;
 		}
 		MainActivity.theCurrentVehicle.updateSensor(this, attribute);
-		MainActivity.mainHandler.obtainMessage(10, 0,-1).sendToTarget();
+		MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_VEHICLE_CHANGE, 0,-1).sendToTarget();
 	}
 
 	private void updateWarningAlert(int index, String alertUri){
 		QuadAttribute attribute = sensors.get(index);
 		attribute.warningAlert = alertUri;
 		MainActivity.theCurrentVehicle.updateSensor(this, attribute);
-		MainActivity.mainHandler.obtainMessage(10, 0,-1).sendToTarget();
+		MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_VEHICLE_CHANGE, 0,-1).sendToTarget();
 	}
 	
 	private class SensorAttributeAdapter extends ArrayAdapter<QuadAttribute> {		
@@ -117,7 +117,7 @@ public class SensorsActivity extends QuadActivity {
 			final QuadAttribute attribute = attrList.get(position);
 			
 			if (convertView==null){
-				LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.setting_cell, null);
 			}
 			TextView title = (TextView)convertView.findViewById(R.id.setting_name);
@@ -150,7 +150,7 @@ public class SensorsActivity extends QuadActivity {
 				}
 			});
 			
-			onoffButton.setChecked(attribute.warningRule < 100);
+			onoffButton.setChecked(attribute.warningRule < QuadAttribute.WARNING_RULE_OFF);
 			optionsButton.setEnabled(onoffButton.isChecked());
 			onoffButton.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View V){

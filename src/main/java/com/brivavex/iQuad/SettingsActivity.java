@@ -49,16 +49,16 @@ public class SettingsActivity extends QuadActivity{
 		listView.setAdapter(adapt);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-				Log.d("iQuadDebug", "user picked"+(new Integer(position)).toString());
+				Log.d("iQuadDebug", "user picked"+Integer.toString(position));
 				editSetting(position);
 			}
 		});
 	}
 	
 	public void editSetting(int position){
-		QuadAttribute attribute = (QuadAttribute)MainActivity.theCurrentVehicle.getSettings().get(position);
+		QuadAttribute attribute = MainActivity.theCurrentVehicle.getSettings().get(position);
 		
-		if (attribute.aid != 0xE2)	//don't do anything with the Drive Train Info Aid 
+		if (attribute.aid != MainActivity.DRIVE_TRAIN_INFO_AID)	//don't do anything with the Drive Train Info Aid 
 		{
 			Intent intent = new Intent(this, EditAttributeActivity.class);
 			intent.putExtra("attributeName", attribute.name);
@@ -89,17 +89,17 @@ public class SettingsActivity extends QuadActivity{
 				currentAidSettingsEd.putString(newAttributeAid, newAttributeValue);
 				currentAidSettingsEd.commit();
 				ListView view = (ListView)findViewById(R.id.listAttributes);
-				SettingsAttributeAdapter adapt = (SettingsAttributeAdapter)((ListView)view).getAdapter();
+				SettingsAttributeAdapter adapt = (SettingsAttributeAdapter)view.getAdapter();
 				adapt.notifyDataSetChanged();
 				Integer aid = new Integer(newAttributeAid);
 				
-				MainActivity.mainHandler.obtainMessage(6, aid.intValue(), -1).sendToTarget();
+				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_AID_CHANGE, aid.intValue(), -1).sendToTarget();
 			};
 		};
 	};
 	
 	public void attributeToggled(int position, boolean checked){
-		QuadAttribute attribute = (QuadAttribute)MainActivity.theCurrentVehicle.getSettings().get(position);
+		QuadAttribute attribute = MainActivity.theCurrentVehicle.getSettings().get(position);
 		if(checked){
 			attribute.enabled = true;
 			currentAidEnabledEd.putString(attribute.aid.toString(), "true");
@@ -111,7 +111,7 @@ public class SettingsActivity extends QuadActivity{
 		currentAidEnabledEd.commit();
 
 		Integer aid = new Integer(attribute.aid.intValue());
-		MainActivity.mainHandler.obtainMessage(6, aid.intValue(), -1).sendToTarget();
+		MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_AID_CHANGE, aid.intValue(), -1).sendToTarget();
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event){
@@ -124,32 +124,31 @@ public class SettingsActivity extends QuadActivity{
 	}
 	
 	public void optionButtonClicked(int position, final Integer currentIndex){		
-		final QuadAttribute thisAttr=(QuadAttribute)MainActivity.theCurrentVehicle.getSettings().get(position);
+		final QuadAttribute thisAttr=MainActivity.theCurrentVehicle.getSettings().get(position);
 		final CharSequence[] items = thisAttr.options.toArray(new CharSequence[thisAttr.options.size()]);		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Pick " + thisAttr.name);
 		builder.setSingleChoiceItems(items, currentIndex, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int item){
 				Toast.makeText(getApplicationContext(), items[item], Toast.LENGTH_SHORT).show();
-				Integer currentIndex = (Integer)item;
-				currentAidSettingsEd.putString(thisAttr.aid.toString()+".1", currentIndex.toString());
+				Integer selectedIndex = item;
+				currentAidSettingsEd.putString(thisAttr.aid.toString()+".1", selectedIndex.toString());
 				currentAidSettingsEd.commit();
-				if (thisAttr.aid == 0x98){
-					String texpStr = new String();
-					texpStr = String.format("%%.%df", thisAttr.decimalDigits);
-					if (currentIndex == 1){
-						currentAidSettingsEd.putString(thisAttr.aid.toString(), String.format(texpStr, thisAttr.additionalMinValue));
+				if (thisAttr.aid == MainActivity.TURBO_TIMER_AID){
+					String format = String.format("%%.%df", thisAttr.decimalDigits);
+					if (selectedIndex == 1){
+						currentAidSettingsEd.putString(thisAttr.aid.toString(), String.format(format, thisAttr.additionalMinValue));
 					}else{
-						currentAidSettingsEd.putString(thisAttr.aid.toString(), String.format(texpStr, thisAttr.minValue));
+						currentAidSettingsEd.putString(thisAttr.aid.toString(), String.format(format, thisAttr.minValue));
 					}
 					currentAidSettingsEd.commit();
 				}
 				ListView view = (ListView)findViewById(R.id.listAttributes);
-				SettingsAttributeAdapter adapt = (SettingsAttributeAdapter)((ListView)view).getAdapter();
+				SettingsAttributeAdapter adapt = (SettingsAttributeAdapter)view.getAdapter();
 				adapt.notifyDataSetChanged();
 				Integer aid = new Integer(thisAttr.aid);				
 
-				MainActivity.mainHandler.obtainMessage(6, aid.intValue(), -1).sendToTarget();
+				MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_AID_CHANGE, aid.intValue(), -1).sendToTarget();
 			}
 		});	
 		builder.show();
@@ -177,7 +176,7 @@ public class SettingsActivity extends QuadActivity{
 			View settingCell;
 			
 			if (convertView==null){
-				LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				settingCell = inflater.inflate(R.layout.setting_cell, null);
 			}else
 				settingCell = convertView;
@@ -193,11 +192,10 @@ public class SettingsActivity extends QuadActivity{
 			title.setText(thisAttr.name);
 			title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 			
-			String texpStr = new String();
-			texpStr = String.format("%%.%df", thisAttr.decimalDigits);
+			String format = String.format("%%.%df", thisAttr.decimalDigits);
 			
-			if (thisAttr.aid != 0xE2){
-				String valueString = currentAidSettings.getString(thisAttr.aid.toString(), String.format(texpStr,thisAttr.minValue));
+			if (thisAttr.aid != MainActivity.DRIVE_TRAIN_INFO_AID){
+				String valueString = currentAidSettings.getString(thisAttr.aid.toString(), String.format(format,thisAttr.minValue));
 				String thisValuePlusUnit = String.format("%s %s", valueString, thisAttr.unit);
 				if (!thisAttr.options.isEmpty()){
 					String aidOptionString = thisAttr.aid.toString()+".1";

@@ -71,7 +71,7 @@ public class VehicleSelectionActivity extends ListActivity
         
         new Thread() {
             public void run() {
-                MainActivity.theVehicles = new VehicleDataSource().getVehicles((Context)context);
+                MainActivity.theVehicles = new VehicleDataSource().getVehicles(context);
 
                 handler.post(new Runnable() {
                     public void run() {
@@ -144,11 +144,11 @@ public class VehicleSelectionActivity extends ListActivity
             builder.setMessage("An update for this vehicle is available.  Updating may clear some of your selected sensors. Do you want to download the update?").setCancelable(false).setPositiveButton("Yes",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            VehicleSelectionActivity.this.dialog = ProgressDialog.show((Context)context, "", "Updating. Please wait...", true);
+                            VehicleSelectionActivity.this.dialog = ProgressDialog.show(context, "", "Updating. Please wait...", true);
 
                             new Thread() {
                                 public void run() {
-                                    MainActivity.theVehicles = new VehicleDataSource().updateStoredVehicle((Context)context, newCurrentVehicle);
+                                    MainActivity.theVehicles = new VehicleDataSource().updateStoredVehicle(context, newCurrentVehicle);
 
                                     handler.post(new Runnable() {
                                         public void run() {
@@ -199,7 +199,7 @@ public class VehicleSelectionActivity extends ListActivity
             ArrayAdapter adapter = (ArrayAdapter) l.getAdapter();
             adapter.notifyDataSetChanged();
 
-            MainActivity.mainHandler.obtainMessage(10, 0, -1).sendToTarget();
+            MainActivity.mainHandler.obtainMessage(MainActivity.MESSAGE_VEHICLE_CHANGE, 0, -1).sendToTarget();
         }
 
         if (dialog != null) {
@@ -211,12 +211,12 @@ public class VehicleSelectionActivity extends ListActivity
     private class VehicleSelectionAdapter extends ArrayAdapter<Vehicle>
     {
         Context context = null;
-        ArrayList<Vehicle> attrList = null;
+        ArrayList<Vehicle> vehicles = null;
          
         public VehicleSelectionAdapter(Context context, ArrayList<Vehicle> objects)
         {
             super(context, android.R.layout.simple_list_item_1, objects);
-            attrList = objects;
+            vehicles = objects;
             this.context = context;
         }      
          
@@ -229,17 +229,17 @@ public class VehicleSelectionActivity extends ListActivity
             TextView oneView = (TextView) row.findViewById(R.id.setting_name);
             TextView secondView = (TextView) row.findViewById(R.id.setting_value);
              
-            oneView.setText(attrList.get(position).name);
+            oneView.setText(vehicles.get(position).name);
             oneView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 
-            secondView.setText(String.format("Version %s", attrList.get(position).version));
+            secondView.setText(String.format("Version %s", vehicles.get(position).version));
             secondView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
             ImageView tick = (ImageView) row.findViewById(R.id.setting_state);
             tick.setImageResource(R.drawable.checkmark);
 
-            if (!attrList.get(position).name.equals(MainActivity.theCurrentVehicle.name)) {
-                if (attrList.get(position).updateAvailable) {
+            if (!vehicles.get(position).name.equals(MainActivity.theCurrentVehicle.name)) {
+                if (vehicles.get(position).updateAvailable) {
                     tick.setImageResource(R.drawable.update_available);
                     tick.setVisibility(View.VISIBLE);
                 } else {
