@@ -92,7 +92,7 @@ public class VehicleDataSource {
                         } else {
                             String value = array.optString(j);
                             if (value != null) {
-                                values.add(array.optString(j));
+                                values.add(value);
                             }
                         }
                     }
