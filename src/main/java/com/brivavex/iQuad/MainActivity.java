@@ -924,8 +924,11 @@ public class MainActivity extends QuadActivity {
 		
 		FrameLayout.LayoutParams layoutParamsCT = new FrameLayout.LayoutParams((int)(25 * screenMetrics.density), (int)(25 * screenMetrics.density));
 		layoutParamsCT.setMargins((int)(18 * screenMetrics.density), (int)(18 * screenMetrics.density), 0, 0);
-		ImageButton gearBtn = new ImageButton(this);
+		Button gearBtn = new Button(this);
 		gearBtn.setBackgroundResource(R.drawable.btn_gear);
+		gearBtn.setText("Menu");
+		gearBtn.setTextSize(8);
+		gearBtn.setPadding(0, 0, 0, 0);
 		theLayout.addView(gearBtn, layoutParamsCT);
 		gearBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

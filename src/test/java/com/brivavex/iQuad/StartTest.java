@@ -1,6 +1,7 @@
 package com.brivavex.iQuad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
@@ -19,7 +23,9 @@ import com.brivavex.stubs.QuadzillaStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestBase {
 
 	@Test
@@ -40,7 +46,15 @@ public class StartTest extends AppTestBase {
 		ViewFlipper flipper = (ViewFlipper) dashboard.getChildAt(0);
 		assertEquals(3, flipper.getChildCount());
 		assertTrue(flipper.getCurrentView() instanceof GaugeLayout);
-		assertTrue(dashboard.getChildAt(dashboard.getChildCount() - 1) instanceof ImageButton);
+		// the gear shows its word, on a shape that stands out from the dashboard's background
+		Button gear = (Button) dashboard.getChildAt(dashboard.getChildCount() - 1);
+		assertEquals("Menu", gear.getText().toString());
+		View window = main.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(screen));
+		int[] at = new int[2];
+		gear.getLocationInWindow(at);
+		assertNotEquals(screen.getPixel(at[0] - 8, at[1] + 4), screen.getPixel(at[0] + 4, at[1] + 4));
 
 		Intent offered = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(DeviceListActivity.class.getName(), offered.getComponent().getClassName());
